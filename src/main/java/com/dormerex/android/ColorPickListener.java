@@ -1,0 +1,28 @@
+package com.dormerex.android;
+
+import android.widget.Button;
+
+/**
+ * Callback for the colour picker dialog.
+ */
+class ColorPickListener implements yuku.ambilwarna.h {
+    final EditTextViewControllerActivity act;
+	ColorPickListener(EditTextViewControllerActivity act) {
+		this.act = act;
+	}
+    /** Stores the picked color and paints the color button with it */
+    @Override
+    public void a(final yuku.ambilwarna.a dialog, final int color) {
+        act.color = color;
+        // The picked colour is kept in the activity as well as shown on the button.
+        Button colorButton = (Button) act.findViewById(R.id.colorButton);
+        colorButton.setBackgroundColor(act.color);
+    }
+
+    /**
+     * Cancelling the picker leaves the current colour unchanged.
+     */
+    @Override
+    public void a(final yuku.ambilwarna.a dialog) {
+    }  
+}

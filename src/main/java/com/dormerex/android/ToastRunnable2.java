@@ -1,0 +1,20 @@
+package com.dormerex.android;
+
+import android.widget.Toast;
+
+/**
+ * Shows a long toast from a Runnable, for posting to the UI thread.
+ */
+class ToastRunnable2 implements Runnable {
+	final OpenCollageViewControllerActivity act;
+	final String msg;
+	ToastRunnable2(OpenCollageViewControllerActivity act, String msg) {
+		this.act = act;
+		this.msg = msg;
+	}
+	
+	@Override
+	public void run() {
+		Toast.makeText(act, msg, Toast.LENGTH_LONG).show();
+	}
+}

@@ -1,0 +1,42 @@
+package com.dormerex.layout;
+
+import android.content.Context;
+
+import java.util.Map;
+
+public class CenterPositionedCell extends MosaicCell {
+	/**
+	 * Marks the fixed center cell, which the layout never splits.
+	 */
+	boolean centerPositioned;
+
+	/**
+	 * Leaves centerPositioned false until restore reads a saved value.
+	 */
+	public CenterPositionedCell() {
+		super();
+	}
+
+	public CenterPositionedCell(String p, BoundingBox pi, boolean midPos) {
+		super(p, pi);
+		centerPositioned = midPos;
+	}
+
+	@SuppressWarnings("unchecked")
+	@Override
+	public Map save(Map data) {
+		super.save(data);
+		data.put("cisposcen", centerPositioned);
+		return data;
+	}
+
+	@SuppressWarnings("unchecked")
+	@Override
+	public void restore(Context cxt, Map data, String version) {
+		super.restore(cxt, data, version);
+		// Data without this key keeps the existing value, false for a newly constructed cell.
+		if (data.containsKey("cisposcen")) {
+			centerPositioned = (Boolean) data.get("cisposcen");
+		}
+	}
+}

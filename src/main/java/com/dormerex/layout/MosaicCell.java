@@ -1,0 +1,51 @@
+package com.dormerex.layout;
+
+import android.content.Context;
+
+import com.dormerex.util.CollageUtils;
+
+import java.util.Map;
+
+public class MosaicCell extends Cell {
+    BoundingBox rect;
+
+    public MosaicCell() {
+
+    }
+
+    public MosaicCell(String key, BoundingBox rect) {
+        super(key);
+        this.rect = rect;
+    }
+
+    /**
+     * Fractions of the canvas, so the ratio ignores canvas shape.
+     */
+    public double aspectRatio() {
+        return rect.width / rect.height;
+    }
+
+    // larger of the cell's scaled width and scaled height
+    public double fittedSize(double width, double height) {
+        double approach1 = width * rect.width;
+        double approach2 = height * rect.height;
+        return approach1 < approach2 ? approach2 : approach1;
+    }
+
+    // serial/deserial photos and arrangement properties
+    @Override
+    public Map save(Map map) {
+        super.save(map);
+        // Rect is stored under "mopr"; restore leaves rect unchanged when the key is absent.
+        map.put("mopr", CollageUtils.rectToMap(rect));
+        return map;
+    }
+
+    @Override
+    public void restore(Context context, Map map, String key) {
+        super.restore(context, map, key);
+        if ((map.containsKey("mopr"))) {
+            rect = CollageUtils.rectFromMap((Map) map.get("mopr"));
+        }
+    }
+}
