@@ -180,7 +180,7 @@ public class CollageCreatorControllerActivity extends android.support.v7.a.u imp
 		
 		BoundingBox collageBox = computeCollageLayout(width, height);
 		
-		PointF pos = new PointF((float)(point.x -collageBox.x), (float)(point.y - collageBox.y));
+		PointF pos = new PointF((float)(point.x -collageBox.left), (float)(point.y - collageBox.top));
 		collage.onPressed(pos, collageBox.width, collageBox.height);
 		
 		invalidateDrawingView();
@@ -235,7 +235,7 @@ public class CollageCreatorControllerActivity extends android.support.v7.a.u imp
 	public void draw(Canvas canvas, int width, int height) {
 		BoundingBox collageBox = computeCollageLayout(width,height);
 
-		canvas.translate((float)collageBox.x, (float)collageBox.y);
+		canvas.translate((float)collageBox.left, (float)collageBox.top);
 
 		Paint mFillPaint = new Paint();
 		mFillPaint.setAntiAlias(true);
@@ -289,7 +289,7 @@ public class CollageCreatorControllerActivity extends android.support.v7.a.u imp
 		this.markCollageDirty();
 		BoundingBox collageBox = computeCollageLayout(width, height);
 		
-		PointF mostRecent = new PointF((float)(point.x - collageBox.x), (float)(point.y - collageBox.y));
+		PointF mostRecent = new PointF((float)(point.x - collageBox.left), (float)(point.y - collageBox.top));
 		collage.onDragged(mostRecent, collageBox.width, collageBox.height);
 		
 		invalidateDrawingView();
@@ -395,7 +395,7 @@ public class CollageCreatorControllerActivity extends android.support.v7.a.u imp
 		
 		BoundingBox collageBox = computeCollageLayout(width, height);
 		
-		PointF pos = new PointF((float)(point.x -collageBox.x), (float)(point.y - collageBox.y));
+		PointF pos = new PointF((float)(point.x -collageBox.left), (float)(point.y - collageBox.top));
 		collage.onReleased(pos, collageBox.width, collageBox.height);
 		
 		invalidateDrawingView();
@@ -719,7 +719,7 @@ public class CollageCreatorControllerActivity extends android.support.v7.a.u imp
     	    		dialog = builder.setTitle(R.string.unlicensed_dialog_title)
   	            		   	.setMessage(R.string.unlicensed_dialog_body)
   	            		   	.setCancelable(false)
-  	            		   	.setPositiveButton(R.string.buy_button, new BuyButtonListener(this))
+  	            		   	.setPositiveButton(R.string.buy_button, new ConfirmDialogListener(this))
   	            		   	.setNegativeButton(R.string.quit_button, new FinishClickListener(this))
   	            		   	.create(); 
     	    		
@@ -1034,6 +1034,9 @@ public class CollageCreatorControllerActivity extends android.support.v7.a.u imp
 	}
 	
 	public void onCollageEdited(){
+	}
+
+	public void onCollageCleared(){
 	}
 
 	public void updateTitle(){

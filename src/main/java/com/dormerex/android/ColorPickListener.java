@@ -2,17 +2,19 @@ package com.dormerex.android;
 
 import android.widget.Button;
 
+import yuku.ambilwarna.AmbilWarnaDialog;
+
 /**
  * Callback for the colour picker dialog.
  */
-class ColorPickListener implements yuku.ambilwarna.h {
+class ColorPickListener implements AmbilWarnaDialog.OnAmbilWarnaListener {
     final EditTextViewControllerActivity act;
 	ColorPickListener(EditTextViewControllerActivity act) {
 		this.act = act;
 	}
     /** Stores the picked color and paints the color button with it */
     @Override
-    public void a(final yuku.ambilwarna.a dialog, final int color) {
+    public void onOk(final AmbilWarnaDialog dialog, final int color) {
         act.color = color;
         // The picked colour is kept in the activity as well as shown on the button.
         Button colorButton = (Button) act.findViewById(R.id.colorButton);
@@ -23,6 +25,6 @@ class ColorPickListener implements yuku.ambilwarna.h {
      * Cancelling the picker leaves the current colour unchanged.
      */
     @Override
-    public void a(final yuku.ambilwarna.a dialog) {
+    public void onCancel(final AmbilWarnaDialog dialog) {
     }  
 }

@@ -9,14 +9,14 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 public class Cell {
-    String imageName;
+    String photo;
 
     public Cell() {
 
     }
 
     public Cell(String _imageName) {
-        imageName = _imageName;
+        photo = _imageName;
 
     }
 
@@ -24,8 +24,8 @@ public class Cell {
     /**
      * Only the file name is stored, and nothing is stored when fileNameOf gives null.
      */
-    public Map saveTo(Map map) {
-        String fn = CollageUtils.fileNameOf(imageName);
+    public Map saveState(Map map) {
+        String fn = CollageUtils.fileNameOf(photo);
         if (fn != null) {
             map.put("pppath", fn);
             }
@@ -34,17 +34,17 @@ public class Cell {
 
     /**
      * The name is resolved again through FileStorage against basePath. A missing key leaves
-     * imageName unchanged.
+     * photo unchanged.
      */
-    public void loadFrom(Context context, Map m, String basePath) {
+    public void restoreState(Context context, Map m, String basePath) {
       if(m.containsKey("pppath")){
-        imageName = FileStorage.getImageDir(context, (String) m.get("pppath"), basePath);
+        photo = FileStorage.getImageDir(context, (String) m.get("pppath"), basePath);
       }
     }
 
     public Map toMap() {
         final Map res = new LinkedHashMap();
-        saveTo(res);
+        saveState(res);
         return res;
     }
 }

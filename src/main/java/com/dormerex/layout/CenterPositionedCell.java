@@ -24,16 +24,16 @@ public class CenterPositionedCell extends MosaicCell {
 
 	@SuppressWarnings("unchecked")
 	@Override
-	public Map save(Map data) {
-		super.save(data);
+	public Map saveState(Map data) {
+		super.saveState(data);
 		data.put("cisposcen", centerPositioned);
 		return data;
 	}
 
 	@SuppressWarnings("unchecked")
 	@Override
-	public void restore(Context cxt, Map data, String version) {
-		super.restore(cxt, data, version);
+	public void restoreState(Context cxt, Map data, String version) {
+		super.restoreState(cxt, data, version);
 		// Data without this key keeps the existing value, false for a newly constructed cell.
 		if (data.containsKey("cisposcen")) {
 			centerPositioned = (Boolean) data.get("cisposcen");

@@ -60,18 +60,18 @@ public class CenterSymmetricLayout extends MosaicLayout {
 				// prefer a candidate whose mirror image is not yet covered by a single cell
 				for (int j=0; j<candidates.size(); j++) {
 					maxi = candidates.get(j);
-					BoundingBox box = ((CenterPositionedCell)photoSlots.get(maxi)).box;
+					BoundingBox box = ((CenterPositionedCell)photoSlots.get(maxi)).rect;
 					// Mirrored across x = 0.5. For example, x = 0.1 and width = 0.3 give x' = 1 -
 					// 0.3 - 0.1 = 0.6.
-					BoundingBox mirrored = new BoundingBox(1.0-box.width-box.x, box.y, box.width, box.height);
+					BoundingBox mirrored = new BoundingBox(1.0-box.width-box.left, box.top, box.width, box.height);
 					// Both corners move 0.0001 inward so a cell that only touches the mirrored box
 					// along an edge does not count as covering it.
-					PointF topLeft = new PointF((float)(mirrored.x+0.0001), (float)(mirrored.y+0.0001));
-					PointF bottomRight = new PointF((float)(mirrored.x+mirrored.width-0.0001), (float)(mirrored.y+mirrored.height-0.0001));
+					PointF topLeft = new PointF((float)(mirrored.left+0.0001), (float)(mirrored.top+0.0001));
+					PointF bottomRight = new PointF((float)(mirrored.left+mirrored.width-0.0001), (float)(mirrored.top+mirrored.height-0.0001));
 					boolean free = true;
 					for (int n=0; n<photoSlots.size(); n++) {
 						CenterPositionedCell other = (CenterPositionedCell)photoSlots.get(n);
-						if (other.box.contains(topLeft) && other.box.contains(bottomRight)) {
+						if (other.rect.contains(topLeft) && other.rect.contains(bottomRight)) {
 							free = false;
 						}
 					}

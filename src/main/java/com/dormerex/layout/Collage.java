@@ -33,8 +33,8 @@ import org.apache.commons.codec.digest.DigestUtils;
 import org.codehaus.jackson.map.ObjectMapper;
 
 public abstract class Collage {
-	public ArrayList photos = new ArrayList();
-	public HashMap bitmapCache = new HashMap();
+	public ArrayList<String> photos = new ArrayList<String>();
+	public HashMap<String, Bitmap> bitmapCache = new HashMap<String, Bitmap>();
 
 	public int height = 840;
 	public int width = 560;
@@ -55,8 +55,8 @@ public abstract class Collage {
 	public String style;
 	
 	public ArrayList textItems = new ArrayList();
-	ArrayList photoSlots = new ArrayList();
-	HashMap photoFrameLocations = new HashMap();
+	ArrayList<Cell> photoSlots = new ArrayList<Cell>();
+	HashMap<String, PointF> photoFrameLocations = new HashMap<String, PointF>();
 	
 	public boolean dirty = false;
 	
@@ -254,8 +254,8 @@ public abstract class Collage {
 		}		
 	}
 
-	public abstract void removeMissingPhotos(Set missingPhotoIndices);
-	public abstract void restorePhotos(Set missingPhotoIndices, Map savedLocations);
+	public abstract void removeMissingPhotos(Set<Integer> missingPhotoIndices);
+	public abstract void restorePhotos(Set<String> missingPhotoIndices, Map<String, Bitmap> savedLocations);
 
 	public abstract void relayout();
 
@@ -295,7 +295,7 @@ public abstract class Collage {
 			p1.getTextBounds(textItem.text, 0, textItem.text.length(), bounds);
 
 			BoundingBox bb = new BoundingBox(-Math.abs(bounds.width()) / 2.0, -Math.abs(bounds.height()) / 2.0, Math.abs(bounds.width()), Math.abs(bounds.height()));
-			BoundingBox bb2 = new BoundingBox(bb.x - 8, bb.y - 8, bb.width + 16, bb.height + 16);
+			BoundingBox bb2 = new BoundingBox(bb.left - 8, bb.top - 8, bb.width + 16, bb.height + 16);
 
 			if (bb2.contains(p)) {
 				return i;
@@ -402,7 +402,7 @@ public abstract class Collage {
 	
 		ArrayList pp = new ArrayList();
 		for(Cell cell : (ArrayList<Cell>)photoSlots) {
-			pp.add(cell.saveState());
+			pp.add(cell.toMap());
 		}
 		root.put("pp", pp);
 		
@@ -595,7 +595,7 @@ public abstract class Collage {
 		double dx = sx * (alignment.x - newSize.width / 2);
 		double dy = sy * (alignment.y - newSize.height / 2);
 
-		BoundingBox newBounds = new BoundingBox(frame.x - dx, frame.y - dy, frame.width / newSize.width, (frame.width / newSize.width) * (originalSize.height / originalSize.width));
+		BoundingBox newBounds = new BoundingBox(frame.left - dx, frame.top - dy, frame.width / newSize.width, (frame.width / newSize.width) * (originalSize.height / originalSize.width));
 		Paint bitmapPaint = new Paint();
 		bitmapPaint.setAntiAlias(true);
         bitmapPaint.setFilterBitmap(true);
@@ -638,7 +638,7 @@ public abstract class Collage {
 					offsetY = (originalSize.height - (frame.height * (originalSize.width / frame.width))) / 2;
 				}
 				
-				newBounds = new BoundingBox(bounds.x + offsetX, bounds.y + offsetY, bounds.width - (2 * offsetX), bounds.height - (2 * offsetY));
+				newBounds = new BoundingBox(bounds.left + offsetX, bounds.top + offsetY, bounds.width - (2 * offsetX), bounds.height - (2 * offsetY));
 			}
 			paint.setAlpha((int) (255 * a));				
 			c.drawBitmap(bitmap, 
@@ -755,11 +755,11 @@ public abstract class Collage {
 					BoundingBox bb = new BoundingBox(-Math.abs(bounds.width()) / 2.0, -Math.abs(bounds.height()) / 2.0, Math.abs(bounds.width()), Math.abs(bounds.height()));
 					
 					if (textItem.align == Align.LEFT) {
-						c.drawText(textItem.text, (float) bb.x, -(float) bb.y, paint);
+						c.drawText(textItem.text, (float) bb.left, -(float) bb.top, paint);
 					} else if (textItem.align == Align.CENTER) {
-						c.drawText(textItem.text, 0, -(float) bb.y, paint);
+						c.drawText(textItem.text, 0, -(float) bb.top, paint);
 					} else if (textItem.align == Align.RIGHT) {
-						c.drawText(textItem.text, -(float) bb.x, -(float) bb.y, paint);
+						c.drawText(textItem.text, -(float) bb.left, -(float) bb.top, paint);
 					}
 	
 					Paint borderPaint = new Paint();
@@ -773,11 +773,11 @@ public abstract class Collage {
 					boxPaint.setStrokeWidth(2);
 	
 					if (!isFull && selectedIndex == index) {
-						BoundingBox bb2 = new BoundingBox(bb.x - 6, bb.y - 6, bb.width + 12, bb.height + 12);
+						BoundingBox bb2 = new BoundingBox(bb.left - 6, bb.top - 6, bb.width + 12, bb.height + 12);
 	
 						c.drawRect(bb2.toRectF(), borderPaint);
 						
-						BoundingBox bb3 = new BoundingBox(bb2.x + 2, bb2.y + 2, bb2.width - 4, bb2.height - 4);
+						BoundingBox bb3 = new BoundingBox(bb2.left + 2, bb2.top + 2, bb2.width - 4, bb2.height - 4);
 						c.drawRect(bb3.toRectF(), boxPaint);
 					}
 	

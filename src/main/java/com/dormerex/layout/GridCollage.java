@@ -137,7 +137,7 @@ public class GridCollage extends Collage {
    * writes restored photos over slots that repeat a photo.
    */
   @Override
-  public void restorePhotos(Set restored, Map photoData) {
+  public void restorePhotos(Set<String> restored, Map<String, Bitmap> photoData) {
     clearSelection();
     if (restored != null && restored.size() > 0) {
       int numPhotos = photos.size() + restored.size();
@@ -233,7 +233,7 @@ public class GridCollage extends Collage {
 
       BoundingBox box = new BoundingBox((col + 1) * padding + col * boxw, (row + 1) * padding + row * boxh, boxw, boxh);
 
-      PointF pt = new PointF((float) (box.x + box.width / 2), (float) (box.y + box.height / 2));
+      PointF pt = new PointF((float) (box.left + box.width / 2), (float) (box.top + box.height / 2));
 
       if (pt.x < width - 120) {
         initialPosition = new PointF(pt.x + 60, (float) (pt.y - moveIcon.getHeight() / 2.0));
@@ -368,7 +368,7 @@ public class GridCollage extends Collage {
           canvas.drawRect(rect.toRectF(), p1);
           // White stroke inset 2 px inside the blue one, so the outline shows on light and dark
           // photos.
-          canvas.drawRect(new BoundingBox(rect.x + 2, rect.y + 2, rect.width - 4, rect.height - 4).toRectF(), p2);
+          canvas.drawRect(new BoundingBox(rect.left + 2, rect.top + 2, rect.width - 4, rect.height - 4).toRectF(), p2);
 
           highlight = rect;
         }
@@ -387,8 +387,8 @@ public class GridCollage extends Collage {
 
           canvas.drawBitmap(moveIcon, pos.x, pos.y, null);
         } else if (inert && !panning) {
-          BoundingBox cola = new BoundingBox(highlight.x + (dragCurrent.x - dragStart.x),
-                  highlight.y + (dragCurrent.y - dragStart.y),
+          BoundingBox cola = new BoundingBox(highlight.left + (dragCurrent.x - dragStart.x),
+                  highlight.top + (dragCurrent.y - dragStart.y),
                   highlight.width, highlight.height);
           drawImageWithPaint(canvas, getBitmap(((GridItem) photoSlots.get(hoverIndex)).photo, preview), cola, photoFrameLocations.get(((GridItem) photoSlots.get(hoverIndex)).photo), 0.7, paint);
         }

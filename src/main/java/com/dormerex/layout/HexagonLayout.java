@@ -119,7 +119,7 @@ public class HexagonLayout extends Collage {
      * @param bitmapMap Map of bitmaps that have been preloaded for use
      */
     @Override
-    public void restorePhotos(Set loadedPhotos, Map bitmapMap) {
+    public void restorePhotos(Set<String> loadedPhotos, Map<String, Bitmap> bitmapMap) {
         clearSelection();
 
         if (loadedPhotos != null && loadedPhotos.size() > 0) {

@@ -25,6 +25,11 @@ public class MosaicCell extends Cell {
         return rect.width / rect.height;
     }
 
+    // the cell's area in pixels on a width x height canvas
+    public double area(double width, double height) {
+        return rect.width * width * rect.height * height;
+    }
+
     // larger of the cell's scaled width and scaled height
     public double fittedSize(double width, double height) {
         double approach1 = width * rect.width;
@@ -34,16 +39,16 @@ public class MosaicCell extends Cell {
 
     // serial/deserial photos and arrangement properties
     @Override
-    public Map save(Map map) {
-        super.save(map);
+    public Map saveState(Map map) {
+        super.saveState(map);
         // Rect is stored under "mopr"; restore leaves rect unchanged when the key is absent.
         map.put("mopr", CollageUtils.rectToMap(rect));
         return map;
     }
 
     @Override
-    public void restore(Context context, Map map, String key) {
-        super.restore(context, map, key);
+    public void restoreState(Context context, Map map, String key) {
+        super.restoreState(context, map, key);
         if ((map.containsKey("mopr"))) {
             rect = CollageUtils.rectFromMap((Map) map.get("mopr"));
         }

@@ -147,7 +147,7 @@ public class MosaicLayout extends Collage {
 
     // adds the given photos, each one splitting the currently largest cell
     @Override
-    public void restorePhotos(Set photoIds, Map loadedPhotos) {
+    public void restorePhotos(Set<String> photoIds, Map<String, Bitmap> loadedPhotos) {
         clearSelection();
         if ((photoIds == null) || (photoIds.size() <= 0)) {
             return;
@@ -246,7 +246,7 @@ public class MosaicLayout extends Collage {
         if ((showIds) && (!shadowsDisabled)) {
             // Shadow sizes scale with canvas width against a 2400 px reference, so exports look
             // the same at any size.
-            paint.setShadowLayer((float) (shadowRadius * 30.0 * (canvasWidth / 2400.0)),
+            paint.setShadowLayer((float) (shadowBlur * 30.0 * (canvasWidth / 2400.0)),
                     (float) (shadowOffsetX * (canvasWidth / 2400.0) * 30.0),
                     (float) (shadowOffsetY * (canvasWidth / 2400.0) * 30.0), -16777216);
         }

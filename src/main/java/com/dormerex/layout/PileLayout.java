@@ -30,6 +30,7 @@ public class PileLayout extends Collage {
 	boolean extraHeight;
 	boolean scalloped;
 	boolean rotating2;
+	double borderRatio;
 	
 	public PileLayout(Context ctx) {
 		super(ctx);

@@ -78,8 +78,8 @@ public class PolygonCell extends Cell {
     }
 
     @Override
-    public Map saveTo(Map map) {
-        super.saveTo(map);
+    public Map saveState(Map map) {
+        super.saveState(map);
         ArrayList lpts = new ArrayList();
         for (int i = 0; i < points.size(); i++) {
             Map mapi = CollageUtils.pointToMap((PointF) points.get(i));
@@ -93,8 +93,8 @@ public class PolygonCell extends Cell {
      * If "pvs" is missing, the cell is left with no points.
      */
     @Override
-    public void loadFrom(Context context, Map map, String basePath) {
-        super.loadFrom(context, map, basePath);
+    public void restoreState(Context context, Map map, String basePath) {
+        super.restoreState(context, map, basePath);
         points = new ArrayList();
         ArrayList pvs = (ArrayList) map.get("pvs");
         if (pvs != null) {

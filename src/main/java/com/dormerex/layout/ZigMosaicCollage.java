@@ -95,8 +95,8 @@ public class ZigMosaicCollage extends Collage {
                     int n0 = g.nextInt(remainingFileNames.size());
                     for (int i = 0; i < photoSlots.size(); i++) {
                         PolygonCell cell = (PolygonCell) photoSlots.get(i);
-                        if (missingFileNames.contains(cell.imageName)) {
-                            cell.imageName = (String) remainingFileNames.get(n0 % remainingFileNames.size());
+                        if (missingFileNames.contains(cell.photo)) {
+                            cell.photo = (String) remainingFileNames.get(n0 % remainingFileNames.size());
                             n0++;
                         }
                     }
@@ -112,7 +112,7 @@ public class ZigMosaicCollage extends Collage {
     }
 
     @Override
-    public void restorePhotos(Set photoNames, Map bitmapCache2) {
+    public void restorePhotos(Set<String> photoNames, Map<String, Bitmap> bitmapCache2) {
         clearSelection();
         if (photoNames != null && photoNames.size() > 0) {
             // Image names are reassigned by aspect only for a fresh layout; photos added to an
@@ -190,13 +190,13 @@ public class ZigMosaicCollage extends Collage {
 
             ArrayList imageNames = new ArrayList();
             for (Cell c : (ArrayList<Cell>) photoSlots) {
-                imageNames.add(c.imageName);
+                imageNames.add(c.photo);
             }
 
             Collections.sort(imageNames, new AspectComparator2(this));
 
             for (int i = 0; i < photoSlots.size(); i++) {
-                ((PolygonCell) photoSlots.get(i)).imageName = (String) imageNames.get(i);
+                ((PolygonCell) photoSlots.get(i)).photo = (String) imageNames.get(i);
             }
         }
 
@@ -254,8 +254,8 @@ public class ZigMosaicCollage extends Collage {
             if (hoverIndex >= 0 && touchingPreview && !forExport) {
                 PolygonCell cell = (PolygonCell) photoSlots.get(hoverIndex);
                 BoundingBox bounds = cell.getBoundsAt(currentSpacing, width, height);
-                drawImage(canvas, getBitmap(cell.imageName,forExport), bounds,
-                        (PointF) photoFrameLocations.get(cell.imageName), 1.0);
+                drawImage(canvas, getBitmap(cell.photo,forExport), bounds,
+                        (PointF) photoFrameLocations.get(cell.photo), 1.0);
                 opacity = 0.2;
             }
 
@@ -270,12 +270,12 @@ public class ZigMosaicCollage extends Collage {
                 Path path = cell.toPath(width, height, currentSpacing);
                 canvas.clipPath(path);
                 BoundingBox cellBounds = cell.getBoundsAt(currentSpacing, width, height);
-                Bitmap b = getBitmap(cell.imageName, forExport);
+                Bitmap b = getBitmap(cell.photo, forExport);
 
                 // The hovered cell is skipped here while panning, because it was already drawn
                 // above.
                 if (hoverIndex != i || !touchingPreview || forExport) {
-                    drawImageWithPaint(canvas, b, cellBounds, (PointF) photoFrameLocations.get(cell.imageName), opacity, p);
+                    drawImageWithPaint(canvas, b, cellBounds, (PointF) photoFrameLocations.get(cell.photo), opacity, p);
                 }
                 if (forExport) {
                     try {
@@ -317,7 +317,7 @@ public class ZigMosaicCollage extends Collage {
                     BoundingBox b = new BoundingBox(
                             bounds.left + (dragCurrent.x - dragStart.x),
                             bounds.top + (dragCurrent.y - dragStart.y), bounds.width, bounds.height);
-                    drawImageWithPaint(canvas, getBitmap(cell.imageName, forExport), b, (PointF) photoFrameLocations.get(cell.imageName), 0.7, p);
+                    drawImageWithPaint(canvas, getBitmap(cell.photo, forExport), b, (PointF) photoFrameLocations.get(cell.photo), 0.7, p);
 
                 } else {
                     PointF drawLocation = new PointF(initialPosition.x, initialPosition.y);
@@ -454,8 +454,8 @@ public class ZigMosaicCollage extends Collage {
                 // The drag is halved, then converted from cell pixels to fitted-image pixels.
                 double deltax = 0.5 * (dragCurrent.x - dragPrevious.x);
                 double deltay = 0.5 * (dragCurrent.y - dragPrevious.y);
-                PointF loc = (PointF) photoFrameLocations.get(cell.imageName);
-                Bitmap bmp = (Bitmap) bitmapCache.get(cell.imageName);
+                PointF loc = (PointF) photoFrameLocations.get(cell.photo);
+                Bitmap bmp = (Bitmap) bitmapCache.get(cell.photo);
                 if (loc == null) {
                     loc = new PointF(0.5f, 0.5f * (1.0f * bmp.getHeight() / bmp.getWidth()));
                 }
@@ -483,7 +483,7 @@ public class ZigMosaicCollage extends Collage {
                 } else {
                     loc.y -= deltay;
                 }
-                photoFrameLocations.put(cell.imageName, loc);
+                photoFrameLocations.put(cell.photo, loc);
             }
         }
     }
@@ -514,9 +514,9 @@ public class ZigMosaicCollage extends Collage {
                 if (idx >= 0 && hoverIndex != idx) {
                     PolygonCell c = (PolygonCell) photoSlots.get(hoverIndex);
                     PolygonCell c1 = (PolygonCell) photoSlots.get(idx);
-                    String tmp = c.imageName;
-                    c.imageName = c1.imageName;
-                    c1.imageName = tmp;
+                    String tmp = c.photo;
+                    c.photo = c1.photo;
+                    c1.photo = tmp;
                     hoverIndex = idx;
                 }
             }
@@ -531,7 +531,7 @@ public class ZigMosaicCollage extends Collage {
             PolygonCell cell = (PolygonCell) photoSlots.get(hoverIndex);
             // removeMissingPhotos takes indices into photos, so the hovered name is turned back
             // into its index.
-            int idx = photos.indexOf(cell.imageName);
+            int idx = photos.indexOf(cell.photo);
             Set indices = new HashSet();
             indices.add(idx);
             removeMissingPhotos(indices);

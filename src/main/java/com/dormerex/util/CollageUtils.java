@@ -98,8 +98,8 @@ public class CollageUtils {
 	
 	public static Map rectToMap(BoundingBox b) {
 		Map m = new LinkedHashMap();
-		m.put("rox", b.x);
-		m.put("roy", b.y);
+		m.put("rox", b.left);
+		m.put("roy", b.top);
 		m.put("rwi", b.width);
 		m.put("rhe", b.height);
 		return m;
