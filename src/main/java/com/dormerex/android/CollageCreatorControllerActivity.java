@@ -595,6 +595,9 @@ public class CollageCreatorControllerActivity extends android.support.v7.a.u imp
 	    	return;
 	    }
 	    else if(requestCode == 3){
+	    	if (resultCode == RESULT_OK) {
+	    		addPictures(imageReturnedIntent.getStringArrayListExtra("com.dormerex.android.AndroidCustomGalleryActivity.SELECTED_PICTURES"));
+	    	}
 	    	return;
 	    }
 	    else if(requestCode == 4){
@@ -1100,6 +1103,12 @@ public class CollageCreatorControllerActivity extends android.support.v7.a.u imp
 			photoPickerIntent.putExtra(Intent.EXTRA_LOCAL_ONLY, true);
 		    
 		    photoPickerIntent.setAction(Intent.ACTION_GET_CONTENT);
+
+		    activities = pm.queryIntentActivities(photoPickerIntent, 0);
+		    if(activities == null || activities.isEmpty()){
+		    	startActivityForResult(new Intent(this, AndroidCustomGalleryActivity.class), 3);
+		    	return;
+		    }
 		}
 
 
