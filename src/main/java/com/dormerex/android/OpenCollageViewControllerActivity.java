@@ -144,13 +144,9 @@ public class OpenCollageViewControllerActivity extends Activity {
 							shouldRender = true;
 						} else {
 							// we tried to load a collage but it failed, so skip it
-							shouldRender = false;
+							continue;
 						}
 					}
-				}
-				if (!shouldRender) {
-					// this collage requires regen but failed, so skip it
-					continue;
 				}
 				// Rendering can still leave no image file, so existence is checked again.
 				if (!imgFile.exists()) {

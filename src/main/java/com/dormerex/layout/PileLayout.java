@@ -35,7 +35,7 @@ public class PileLayout extends Collage {
 	public PileLayout(Context ctx) {
 		super(ctx);
 		this.style = "pile";
-		this.borderRatio = 0.04;
+		this.borderRatio = 0.03;
 		this.pileColor = Color.argb(255, 255, 255, 255);
 		this.mode = 0;
 		this.extraHeight = false;

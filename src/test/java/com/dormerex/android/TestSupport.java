@@ -27,12 +27,12 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** Shared set-up: a mounted memory card, background tasks run inline, photos on disk. */
-final class TestSupport {
+public final class TestSupport {
 
 	private TestSupport() {
 	}
 
-	static void mountCard() {
+	public static void mountCard() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowPausedAsyncTask.overrideExecutor(MoreExecutors.directExecutor());
 	}
@@ -49,7 +49,7 @@ final class TestSupport {
 	}
 
 	/** Writes a JPEG of one colour outside the app's folders and returns its path. */
-	static String photo(String name, int width, int height, int color) throws Exception {
+	public static String photo(String name, int width, int height, int color) throws Exception {
 		File dir = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photos");
 		dir.mkdirs();
 		File f = new File(dir, name + ".jpg");
@@ -61,7 +61,7 @@ final class TestSupport {
 		return f.getAbsolutePath();
 	}
 
-	static ArrayList<String> photos(int count) throws Exception {
+	public static ArrayList<String> photos(int count) throws Exception {
 		int[] colors = { Color.RED, Color.GREEN, Color.BLUE, Color.YELLOW, Color.CYAN, Color.MAGENTA };
 		ArrayList<String> paths = new ArrayList<String>();
 		for (int i = 0; i < count; i++) {
@@ -71,7 +71,7 @@ final class TestSupport {
 	}
 
 	/** True when some pixel is close to the colour, as a photo of that colour shows. */
-	static boolean shows(Bitmap b, int color) {
+	public static boolean shows(Bitmap b, int color) {
 		for (int y = 0; y < b.getHeight(); y += 2) {
 			for (int x = 0; x < b.getWidth(); x += 2) {
 				int p = b.getPixel(x, y);
