@@ -172,7 +172,12 @@ public class LayoutTest {
 		assertNull("magic", Collage.fromBytes(context, flip(good, 3), ID));
 		byte[] newer = good.clone();
 		newer[8] = 2;
+		// A newer file carries a header checksum of its own.
+		System.arraycopy(org.apache.commons.codec.digest.DigestUtils.md5(Arrays.copyOf(newer, 170)), 0, newer, 170, 16);
 		assertNull("newer version", Collage.fromBytes(context, newer, ID));
+		newer[8] = 1;
+		System.arraycopy(org.apache.commons.codec.digest.DigestUtils.md5(Arrays.copyOf(newer, 170)), 0, newer, 170, 16);
+		assertNotNull("version 1 with its checksum", Collage.fromBytes(context, newer, ID));
 		assertNull("header checksum", Collage.fromBytes(context, flip(good, 100), ID));
 		assertNull("json checksum", Collage.fromBytes(context, flip(good, good.length - 3), ID));
 		c.style = "spiral";
