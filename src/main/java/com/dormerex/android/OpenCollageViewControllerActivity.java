@@ -134,14 +134,13 @@ public class OpenCollageViewControllerActivity extends Activity {
 				if (shouldRender) {
 					// read in the collage byte data, so we can work with it in memory
 					byte[] data = FileStorage.readDesign(this, collageName);
-					// Empty or unreadable design data leaves shouldRender true, so the collage is
-					// kept only if an older image file exists.
+					// Empty or unreadable design data renders nothing, so the collage is kept only
+					// if an older image file exists.
 					if (data != null && data.length > 0) {
 						// render image
 						final Collage collage = Collage.fromBytes(this, data, collageName);
 						if (collage != null) {
 							FileStorage.saveJpeg(this, collageName, collage.renderSmall());
-							shouldRender = true;
 						} else {
 							// we tried to load a collage but it failed, so skip it
 							continue;
