@@ -81,12 +81,26 @@ public class EditorTest {
 		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems();
 	}
 
-	private void touch(int action, float x, float y) {
+	private static void press(View view, int action, float x, float y) {
 		long t = SystemClock.uptimeMillis();
-		editor.drawingView.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
 	}
 
-	/** Screen point of the centre of the first pile item. */
+	private void touch(int action, float x, float y) {
+		press(editor.drawingView, action, x, y);
+	}
+
+	/** In the open colour picker, touches the saturation-brightness square at the corner and presses OK. */
+	private static void pickColour(boolean bottomRight) {
+		TestSupport.idle();
+		AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
+		View satVal = picker.findViewById(yuku.ambilwarna.R.id.ambilwarna_viewSatBri);
+		press(satVal, MotionEvent.ACTION_DOWN, bottomRight ? satVal.getWidth() : 0, bottomRight ? satVal.getHeight() : 0);
+		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		TestSupport.idle();
+	}
+
+	/** Screen point of the centre of the pile item at the index. */
 	private PointF pileItemOnScreen(int index) throws Exception {
 		View v = editor.drawingView;
 		BoundingBox box = editor.computeCollageLayout(v.getWidth(), v.getHeight());
@@ -242,12 +256,7 @@ public class EditorTest {
 	@Test
 	public void backgroundColourComesFromThePicker() {
 		menu(R.id.change_background_color);
-		AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
-		View satVal = picker.findViewById(yuku.ambilwarna.R.id.ambilwarna_viewSatBri);
-		long t = SystemClock.uptimeMillis();
-		satVal.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, satVal.getWidth(), satVal.getHeight(), 0));
-		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		TestSupport.idle();
+		pickColour(true);
 		assertEquals(Color.BLACK, editor.collage.backgroundColor);
 		assertTrue(editor.collage.dirty);
 	}
@@ -270,11 +279,7 @@ public class EditorTest {
 		assertEquals(View.GONE, captionEditor.findViewById(R.id.trashButton).getVisibility());
 		((EditText) captionEditor.findViewById(R.id.textContent)).setText("Summer");
 		captionEditor.changeTextColor(null);
-		AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
-		View satVal = picker.findViewById(yuku.ambilwarna.R.id.ambilwarna_viewSatBri);
-		long t = SystemClock.uptimeMillis();
-		satVal.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 0, 0, 0));
-		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		pickColour(false);
 		CheckBox shadows = captionEditor.findViewById(R.id.shadowsCheckbox);
 		shadows.performClick();
 		captionEditor.save(null);
@@ -323,7 +328,7 @@ public class EditorTest {
 		assertEquals(editor.collage.width, jpeg.getWidth());
 		assertEquals(editor.collage.height, jpeg.getHeight());
 		assertEquals(Color.red(jpeg.getPixel(2, jpeg.getHeight() - 3)), 0xF4, 8);
-		assertNull(ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing() ? "progress left open" : null);
+		assertFalse("progress dialog dismissed", ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test
