@@ -1,11 +1,7 @@
 package com.dormerex.android;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Environment;
-import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
 
@@ -14,11 +10,9 @@ import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * Starts the app the way Android does: launches the editor with the memory card mounted, shows it
@@ -32,10 +26,8 @@ public class Start {
 
 	@Test
 	public void start() throws Exception {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		CollageCreatorControllerActivity activity =
-				Robolectric.buildActivity(CollageCreatorControllerActivity.class).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
+		TestSupport.mountCard();
+		CollageCreatorControllerActivity activity = TestSupport.editor().get();
 
 		Menu menu = ((android.widget.Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
 		System.out.println("Options menu:");
