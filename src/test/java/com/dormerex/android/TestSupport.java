@@ -61,11 +61,13 @@ public final class TestSupport {
 		return f.getAbsolutePath();
 	}
 
+	/** The colours of the test photos, one a photo in turn. */
+	public static final int[] COLORS = { Color.RED, Color.GREEN, Color.BLUE, Color.YELLOW, Color.CYAN, Color.MAGENTA };
+
 	public static ArrayList<String> photos(int count) throws Exception {
-		int[] colors = { Color.RED, Color.GREEN, Color.BLUE, Color.YELLOW, Color.CYAN, Color.MAGENTA };
 		ArrayList<String> paths = new ArrayList<String>();
 		for (int i = 0; i < count; i++) {
-			paths.add(photo("p" + i, 120 + 40 * (i % 3), 160 - 20 * (i % 2), colors[i % colors.length]));
+			paths.add(photo("p" + i, 120 + 40 * (i % 3), 160 - 20 * (i % 2), COLORS[i % COLORS.length]));
 		}
 		return paths;
 	}
