@@ -145,8 +145,7 @@ public class CollageCreatorControllerActivity extends android.support.v7.a.u imp
 	
 	/**
 	 * Returns the file path stored in the media store's data column for the URI, or null when the
-	 * query yields no cursor. cursor.moveToFirst's result is not checked, so an empty result
-	 * reaches getString.
+	 * query yields no cursor or no row.
 	 */
 	public String getImagePathFromUri(Uri uri) {
 	     String selectedImagePath = null;
@@ -155,8 +154,8 @@ public class CollageCreatorControllerActivity extends android.support.v7.a.u imp
 	     if(cursor != null)
 	     {
 	         int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-	         cursor.moveToFirst();    
-	         selectedImagePath = cursor.getString(columnIndex);
+	         if(cursor.moveToFirst())
+	             selectedImagePath = cursor.getString(columnIndex);
 	     }
 	     
 	     return selectedImagePath;

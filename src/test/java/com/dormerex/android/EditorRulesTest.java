@@ -58,6 +58,7 @@ public class EditorRulesTest {
 
 		assertEquals(Arrays.asList("/sdcard/a.jpg"), editor.getPicturesFromIntent(new Intent().setData(TestSupport.MediaProvider.uriOf(0))));
 		assertTrue(editor.getPicturesFromIntent(new Intent().setData(TestSupport.MediaProvider.uriOf(1))).isEmpty());
+		assertTrue("no row", editor.getPicturesFromIntent(new Intent().setData(TestSupport.MediaProvider.uriOf(5))).isEmpty());
 	}
 
 	@Test
