@@ -135,7 +135,7 @@ public class PolygonCell extends Cell {
         double kx = currentSpacing / width, ky = currentSpacing / height;
 
         for (int i = 0; i < points.size(); i++) {
-            PointF pi = (PointF) points.get(i);
+            PointF p0 = (PointF) points.get(i), pi = new PointF(p0.x, p0.y);
             //Mutam spre interior punctele de pe bordura cu kx si ky, pentru a crea marja bordurii.
             if (pi.x < 0.0001) pi.x += kx;
             if (pi.x > 0.9999) pi.x -= kx;

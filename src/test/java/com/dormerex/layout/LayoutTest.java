@@ -1,5 +1,6 @@
 package com.dormerex.layout;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -143,6 +144,9 @@ public class LayoutTest {
 			c.addText();
 			((TextItem) c.textItems.get(0)).text = "Hello";
 			c.backgroundColor = Color.DKGRAY;
+			byte[] saved = c.toFileBytes();
+			c.renderSmall();
+			assertArrayEquals(c.style + " drawing leaves the cells as they are", saved, c.toFileBytes());
 
 			Collage back = Collage.fromBytes(context, c.toFileBytes(), ID);
 			assertNotNull(c.style, back);
