@@ -212,9 +212,9 @@ public class CollageCreatorControllerActivity extends android.support.v7.a.u imp
 		FileOutputStream fos;
 		try {
 			fos = new FileOutputStream(tmpImageFile);
-			b.compress(Bitmap.CompressFormat.JPEG, 100, new BufferedOutputStream(fos));
-			// Only the file stream is closed, not the buffered wrapper around it.
-			fos.close();
+			BufferedOutputStream bos = new BufferedOutputStream(fos);
+			b.compress(Bitmap.CompressFormat.JPEG, 100, bos);
+			bos.close();
 			
 			Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 		    shareIntent.setType("image/jpeg");

@@ -141,7 +141,11 @@ public class CollageUtils {
 			if(f.exists()){
 				byte[] fileInByte = new byte[(int) f.length()];
 				BufferedInputStream bis = new BufferedInputStream(new FileInputStream(f));
-				bis.read(fileInByte);
+				try {
+					bis.read(fileInByte);
+				} finally {
+					bis.close();
+				}
 				return fileInByte;
 			}
 			else{

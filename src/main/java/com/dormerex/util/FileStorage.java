@@ -17,6 +17,7 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 
 /**
  * Path helpers on external storage. Layout: files/CollageList/<id>/{design.dormerex,
@@ -111,15 +112,17 @@ public class FileStorage {
 	}
 	
 	/**
-	 * Returns false on any IO error; the streams are not closed on that path.
+	 * Returns false on any IO error; the streams are closed on that path too.
 	 */
 	public static boolean copyFile(String from, String to) {
+		InputStream in = null;
+		OutputStream out = null;
 		try {
 			File fromF = new File(from);
 			File toF = new File(to);
 			
-			InputStream in = new BufferedInputStream(new FileInputStream(fromF));
-			OutputStream out = new BufferedOutputStream(new FileOutputStream(toF));
+			in = new BufferedInputStream(new FileInputStream(fromF));
+			out = new BufferedOutputStream(new FileOutputStream(toF));
 			
 			byte[] buf = new byte[1024];
 			int len;
@@ -135,6 +138,9 @@ public class FileStorage {
 		} catch (IOException ex) {
 			android.util.Log.w("SaveCollageUtilityF", ex);
 			return false;
+		} finally {
+			IOUtils.closeQuietly(in);
+			IOUtils.closeQuietly(out);
 		}
 		return true;
 	}
@@ -143,20 +149,22 @@ public class FileStorage {
 		if (collageId == null || collageId.length() <= 0) return false;
 		if (data == null || data.length <= 0) return false;
 		
-		// Returns true only if the design file exists after writing. A write error is logged, and
-		// an older file may still make this true.
+		// Returns true only if the write succeeds and the design file exists after it. A write
+		// error is logged and gives false, even when an older file is still there.
 		File f = new File(getCollageDir(context, collageId));
 		f.mkdirs();
 		if(f.exists()) {
 			String designFile = FileStorage.getDesignFile(context, collageId);
 			
-			FileOutputStream designFileOutputStream;
+			FileOutputStream designFileOutputStream = null;
 			try {
 				designFileOutputStream = new FileOutputStream(designFile);
 				designFileOutputStream.write(data);
 				designFileOutputStream.close();
 			} catch (Exception e) {
 				android.util.Log.w("SaveCollageUtilityF", e);
+				IOUtils.closeQuietly(designFileOutputStream);
+				return false;
 			}
 			
 			f = new File(designFile);
@@ -205,8 +213,7 @@ public class FileStorage {
 				BufferedOutputStream bos = new BufferedOutputStream(designFileOutputStream);
 				// JPEG at quality 80. The result reflects compress, not the close.
 				ret = bmp.compress(Bitmap.CompressFormat.JPEG, 80, bos);
-				// Closing the inner stream skips flushing the buffered wrapper.
-				designFileOutputStream.close();
+				bos.close();
 			} catch (Exception e) {
 				android.util.Log.w("SaveCollageUtilityF", e);
 			}

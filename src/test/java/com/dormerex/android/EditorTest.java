@@ -355,6 +355,24 @@ public class EditorTest {
 		assertEquals(id, again.collageId);
 		assertEquals(2, again.collage.photos.size());
 		assertNotNull(again.collage.bitmapCache.get(again.collage.photos.get(0)));
+		java.nio.file.Path design = new File(FileStorage.getDesignFile(editor, id)).toPath().toRealPath();
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			try {
+				assertNotEquals("reading the design leaves it open", design, java.nio.file.Files.readSymbolicLink(fd.toPath()));
+			} catch (java.io.IOException closedMeanwhile) {
+			}
+		}
+	}
+
+	@Test
+	public void aDesignThatCannotBeWrittenStaysUnsaved() throws Exception {
+		addPhotos(1);
+		assertTrue(editor.saveCurrentCollageDesign());
+		File design = new File(FileStorage.getDesignFile(editor, editor.collageId));
+		assertTrue(design.delete() && design.mkdir());
+		editor.markCollageDirty();
+		assertFalse(editor.saveCurrentCollageDesign());
+		assertTrue("tried again on the next save", editor.collage.dirty);
 	}
 
 	@Test
