@@ -148,7 +148,7 @@ public class LayoutTest {
 			c.renderSmall();
 			assertArrayEquals(c.style + " drawing leaves the cells as they are", saved, c.toFileBytes());
 
-			Collage back = Collage.fromBytes(context, c.toFileBytes(), ID);
+			Collage back = Collage.fromBytes(context, saved, ID);
 			assertNotNull(c.style, back);
 			assertEquals(c.getClass(), back.getClass());
 			assertEquals(c.photos, back.photos);
