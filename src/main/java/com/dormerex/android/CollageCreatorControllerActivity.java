@@ -1,5 +1,6 @@
 package com.dormerex.android;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -49,7 +50,7 @@ import java.util.Set;
 
 import yuku.ambilwarna.AmbilWarnaDialog;
 
-public class CollageCreatorControllerActivity extends android.support.v7.a.u implements TouchHandler{
+public class CollageCreatorControllerActivity extends Activity implements TouchHandler{
 
 	Collage collage;
 	String collageId;
@@ -662,7 +663,7 @@ public class CollageCreatorControllerActivity extends android.support.v7.a.u imp
         setContentView(R.layout.main);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        this.a(toolbar);
+        setActionBar(toolbar);
         
         //Re-open collage if we can retrive it from bundle.
         if(savedInstanceState != null && savedInstanceState.getString(COLLAGE_ID_BUNDLE_KEY) != null){
