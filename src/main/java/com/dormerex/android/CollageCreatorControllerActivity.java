@@ -520,7 +520,6 @@ public class CollageCreatorControllerActivity extends Activity implements TouchH
 			updateControls();
 			invalidateDrawingView();
 	
-			System.out.println("MAJOR TODO: ANIMATION HERE");
 			showMessage("New Collage Created");
 		}
 	}
@@ -1027,8 +1026,6 @@ public class CollageCreatorControllerActivity extends Activity implements TouchH
 	public void shuffle(View v){
 		markCollageDirty();
 		collage.shuffle();
-		System.out.println("MAJOR TODO: shuffle, showPageFlipAnimation");
-		
 		
 		invalidateDrawingView();
 		updateButtonStates();

@@ -67,7 +67,6 @@ class CollageTypeDialogListener implements android.content.DialogInterface.OnCli
 		this.activity.refreshOptionsMenu();
 		this.activity.onCollageEdited();
 
-		System.out.println("MAJOR TODO:showPageCurlAnimation");
 		this.activity.invalidateDrawingView();
 	}
 }

@@ -45,7 +45,6 @@ class LoadCollageTask extends AsyncTask<String, Integer, Map> {
 		if (result != null) {
 			act.collage = (Collage) result.get("collage");
 			act.collageId = (String) result.get("collageId");
-			System.out.println("MAJOR TODO: animate this");
 			act.invalidateDrawingView();
 		} else {
 			act.initCollage();

@@ -206,7 +206,6 @@ public class CenterSymmetricLayout extends MosaicLayout {
 				}
 			}
 		}
-		System.out.println("MAJOR TODO:duplicates, simply replace those");
 
 		// loop over, pick biggest box each time and split it
 		for (int i=start; i<localPhotos.size(); i++) {
