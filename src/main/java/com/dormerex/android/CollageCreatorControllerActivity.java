@@ -101,8 +101,8 @@ public class CollageCreatorControllerActivity extends Activity implements TouchH
 		return saved;
 	}
 	
-	private void shareCollage(){
-		ReloadTask t = new ReloadTask(this);
+	private void saveDesignInBackground(){
+		SaveDesignTask t = new SaveDesignTask(this);
 		t.execute((Void[]) null);
 	}
 	
@@ -270,7 +270,7 @@ public class CollageCreatorControllerActivity extends Activity implements TouchH
 	public void addPictures(ArrayList<String> picPaths) {
 		this.showProgress("Adding Pictures...");
 
-		SaveCollageTask task = new SaveCollageTask(this);
+		AddPicturesTask task = new AddPicturesTask(this);
 		task.execute(picPaths);
 	}
 	
@@ -462,8 +462,8 @@ public class CollageCreatorControllerActivity extends Activity implements TouchH
 	}
 	
 	/**
-	 * Both the sharing task and the generation task are started here. shareBitmap, which takes the
-	 * rendered result, is what dismisses the progress dialog shown by generateCollage.
+	 * Both the design-saving task and the rendering task are started here. shareBitmap, which takes
+	 * the rendered result, is what dismisses the progress dialog shown by generateCollage.
 	 */
 	public void exportCollage(View v){
 		
@@ -471,7 +471,7 @@ public class CollageCreatorControllerActivity extends Activity implements TouchH
 			CollageUtils.showMemoryCardDialog(this);
 		}
 		else {
-			shareCollage();
+			saveDesignInBackground();
 			generateCollage();
 		}
 	}
@@ -1208,7 +1208,7 @@ public class CollageCreatorControllerActivity extends Activity implements TouchH
 		
 		this.showProgress("Generating Collage...");
 		
-		LoadBitmapTask task = new LoadBitmapTask(this);
+		RenderCollageTask task = new RenderCollageTask(this);
 		task.execute(2);
 	}
 	

@@ -175,7 +175,7 @@ public class OpenCollageViewControllerActivity extends Activity {
 		if (statusMessage == null || statusMessage.length() <= 0) {
 			statusMessage = "Successfully Completed";
 		}
-		final ToastRunnable2 runnable = new ToastRunnable2(this, statusMessage);
+		final LibraryToastRunnable runnable = new LibraryToastRunnable(this, statusMessage);
 		this.runOnUiThread(runnable);
 	}
 

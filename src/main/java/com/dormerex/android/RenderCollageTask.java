@@ -7,11 +7,11 @@ import android.os.AsyncTask;
  * Renders the collage in the background; the mode picks the render size and what happens with the
  * result.
  */
-class LoadBitmapTask extends AsyncTask<Integer, Integer, Bitmap> {
+class RenderCollageTask extends AsyncTask<Integer, Integer, Bitmap> {
 	private int mode;
 	final CollageCreatorControllerActivity act;
 	
-	LoadBitmapTask(CollageCreatorControllerActivity act) {
+	RenderCollageTask(CollageCreatorControllerActivity act) {
 		this.act = act;
 	}
 	

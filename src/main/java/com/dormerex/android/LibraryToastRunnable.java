@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Shows a long toast from a Runnable, for posting to the UI thread.
  */
-class ToastRunnable2 implements Runnable {
+class LibraryToastRunnable implements Runnable {
 	final OpenCollageViewControllerActivity act;
 	final String msg;
-	ToastRunnable2(OpenCollageViewControllerActivity act, String msg) {
+	LibraryToastRunnable(OpenCollageViewControllerActivity act, String msg) {
 		this.act = act;
 		this.msg = msg;
 	}

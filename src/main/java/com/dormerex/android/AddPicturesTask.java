@@ -8,11 +8,11 @@ import java.util.ArrayList;
  * Adds pictures off the UI thread, then dismisses the progress indicator and redraws on the UI
  * thread.
  */
-class SaveCollageTask extends AsyncTask<ArrayList, Integer, Void> {
+class AddPicturesTask extends AsyncTask<ArrayList, Integer, Void> {
 
 	final CollageCreatorControllerActivity act;
 	
-	SaveCollageTask(CollageCreatorControllerActivity act) {
+	AddPicturesTask(CollageCreatorControllerActivity act) {
 		this.act = act;
 	}
 	

@@ -5,11 +5,11 @@ import android.os.AsyncTask;
 /**
  * Saves the current design off the UI thread, with no follow-up on completion.
  */
-class ReloadTask extends AsyncTask<Void, Integer, Void> {
+class SaveDesignTask extends AsyncTask<Void, Integer, Void> {
 
 	final CollageCreatorControllerActivity act;
 	
-	ReloadTask(CollageCreatorControllerActivity act) {
+	SaveDesignTask(CollageCreatorControllerActivity act) {
 		this.act = act;
 	}
 	
