@@ -631,7 +631,7 @@ public class CollageCreatorControllerActivity extends Activity implements TouchH
 	    				markCollageDirty();
 	    				collage.selectItem(imageReturnedIntent.getIntExtra("EDIT_TEXT_PARAM_TEXT_INDEX", -1));
 	    				collage.setSelectedText(imageReturnedIntent.getStringExtra("EDIT_TEXT_PARAM_CONTENT"));
-	    				collage.setSelectedTextSize(imageReturnedIntent.getIntExtra("EDIT_TEXT_PARAM_COLOR", Color.BLACK));
+	    				collage.setSelectedTextColor(imageReturnedIntent.getIntExtra("EDIT_TEXT_PARAM_COLOR", Color.BLACK));
 	    				collage.setSelectedShadow(imageReturnedIntent.getBooleanExtra("EDIT_TEXT_PARAM_SHADOWS", true));
 	    				invalidateDrawingView();
 	    			}
@@ -1014,7 +1014,7 @@ public class CollageCreatorControllerActivity extends Activity implements TouchH
 	}
 	
 
-	public void rotateCollage(){
+	public void addText(){
 		markCollageDirty();
 		collage.addText();
 		invalidateDrawingView();

@@ -11,14 +11,14 @@ import com.dormerex.util.CollageUtils;
 import com.dormerex.util.FileStorage;
 
 /**
- * Handles the item menu; i is the position of the tapped collage in the activity's list.
+ * Handles the item menu for the tapped collage at position in the activity's list.
  */
 class CollageMenuListener implements DialogInterface.OnClickListener {
 	final CollageItemClickListener parent;
-	final int i;
-	CollageMenuListener(CollageItemClickListener parent, int i) {
+	final int position;
+	CollageMenuListener(CollageItemClickListener parent, int position) {
 		this.parent = parent;
-		this.i = i;
+		this.position = position;
 	}
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
@@ -29,7 +29,7 @@ class CollageMenuListener implements DialogInterface.OnClickListener {
         }
 		switch (which) {
 		case 0:
-			String collageId = ((CollageItem) parent.act.collages.get(i)).name;
+			String collageId = ((CollageItem) parent.act.collages.get(position)).name;
 			Intent intent = parent.act.getIntent();
 			// The chosen id goes back to the caller in the result intent, and this activity
 			// closes.
@@ -38,7 +38,7 @@ class CollageMenuListener implements DialogInterface.OnClickListener {
 			parent.act.finish();
 			break;
 		case 1:
-			String coll = ((CollageItem) parent.act.collages.get(i)).name;
+			String coll = ((CollageItem) parent.act.collages.get(position)).name;
 			parent.act.showProgress("Copying...");
 			// The copy runs on the UI thread, so the progress indicator shows while the thread is
 			// blocked.

@@ -17,10 +17,10 @@ class DeleteConfirmListener implements DialogInterface.OnClickListener {
 	
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		String collageId = ((CollageItem) parent.parent.act.collages.get(parent.i)).name;
+		String collageId = ((CollageItem) parent.parent.act.collages.get(parent.position)).name;
 		// The list entry is removed only if the folder was deleted, so list and disk stay in step.
 		if (FileStorage.deleteCollageDir(parent.parent.act, collageId)) {
-			parent.parent.act.collages.remove(parent.i);
+			parent.parent.act.collages.remove(parent.position);
 			GridView gridview = (GridView) parent.parent.act.findViewById(R.id.myGrid);
 			((CollageThumbnailAdapter) gridview.getAdapter()).notifyDataSetChanged();
 		    gridview.invalidateViews();

@@ -20,7 +20,7 @@ class TextEditDialogListener implements android.content.DialogInterface.OnClickL
 		boolean proceed = false;
 		boolean newlyAdded = false;
 		if (which == 0) {
-			this.activity.rotateCollage();
+			this.activity.addText();
 			proceed = true;
 			newlyAdded = true;
 		} else if (which >= 1 && which <= this.activity.collage.textItems.size()) {

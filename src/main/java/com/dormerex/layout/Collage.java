@@ -725,10 +725,10 @@ public abstract class Collage {
 		}
 	}
 	
-	public void setSelectedTextSize(int textSize) {
+	public void setSelectedTextColor(int color) {
 		TextItem textItem = getSelectedItem();
 		if(textItem != null) {
-			textItem.color = textSize;
+			textItem.color = color;
 		}
 	}
 	
