@@ -263,9 +263,9 @@ public abstract class Collage {
 
 	public abstract void drawLayout(Canvas canvas, double width, double height, boolean isFull);
 	
-	public abstract void pressBackground(PointF point, double a, double b);
-	public abstract void dragBackground(PointF point, double a, double b);
-	public abstract void releaseBackground(PointF point, double a, double b);
+	public abstract void pressBackground(PointF point, double w, double h);
+	public abstract void dragBackground(PointF point, double w, double h);
+	public abstract void releaseBackground(PointF point, double w, double h);
 
 	public abstract void shuffle();
 
@@ -582,7 +582,7 @@ public abstract class Collage {
 		drawItems(c, w, h, isFull);
 	}
 
-	public void drawImage(Canvas c, Bitmap bitmap, BoundingBox frame, PointF alignment, double a) {
+	public void drawImage(Canvas c, Bitmap bitmap, BoundingBox frame, PointF alignment, double alpha) {
 		Size originalSize = new Size(bitmap.getWidth(), bitmap.getHeight());
 
 		if(alignment == null) {			
@@ -599,7 +599,7 @@ public abstract class Collage {
 		Paint bitmapPaint = new Paint();
 		bitmapPaint.setAntiAlias(true);
         bitmapPaint.setFilterBitmap(true);
-        bitmapPaint.setAlpha((int) (255 * a));
+        bitmapPaint.setAlpha((int) (255 * alpha));
         bitmapPaint.setDither(true);
         
         c.drawBitmap(bitmap, 
@@ -609,7 +609,7 @@ public abstract class Collage {
         	);
 	}
 	
-	public void drawImageWithPaint(Canvas c, Bitmap bitmap, BoundingBox frame, PointF alignment, double a, Paint paint) {
+	public void drawImageWithPaint(Canvas c, Bitmap bitmap, BoundingBox frame, PointF alignment, double alpha, Paint paint) {
 		if(bitmap != null) {
 			Size originalSize = new Size(bitmap.getWidth(), bitmap.getHeight());
 	
@@ -640,7 +640,7 @@ public abstract class Collage {
 				
 				newBounds = new BoundingBox(bounds.left + offsetX, bounds.top + offsetY, bounds.width - (2 * offsetX), bounds.height - (2 * offsetY));
 			}
-			paint.setAlpha((int) (255 * a));				
+			paint.setAlpha((int) (255 * alpha));				
 			c.drawBitmap(bitmap, 
 	        		newBounds.toRect(),
 	        		frame.toRectF(),
@@ -844,29 +844,29 @@ public abstract class Collage {
 		selectedIndex = -1;
 	}
 	
-	public void onReleased(PointF a, double w, double h) {
+	public void onReleased(PointF point, double w, double h) {
 		if (primaryMode || secondaryMode) {
 			if (primaryMode && !secondaryMode) {
 				//release text items and photos
-				endDrag(a, w, h);
+				endDrag(point, w, h);
 			} else if (secondaryMode && !primaryMode) {
 				//release background
-				releaseBackground(a, w, h);
+				releaseBackground(point, w, h);
 			}
 		} else {
 			//if background selected, that's the only one we care about
 			//otherwise, drag priority to selected
 			if(selectedIndex == -1 && hoverIndex != -1) {
 				//test background first
-				releaseBackground(a, w, h);
+				releaseBackground(point, w, h);
 				if(hoverIndex == -1) {
-					endDrag(a, w, h);
+					endDrag(point, w, h);
 				}
 			} else {
 				//otherwise first test priority of selected
-				endDrag(a, w, h);								
+				endDrag(point, w, h);								
 				if(selectedIndex == -1) {
-					releaseBackground(a, w, h);
+					releaseBackground(point, w, h);
 				}
 			}
 		}

@@ -277,11 +277,10 @@ public class GridCollage extends Collage {
   }
 
   /**
-   * scale is the canvas width and x its height. A 0-row or 0-column grid returns early, which also
-   * avoids division by zero below.
+   * A 0-row or 0-column grid returns early, which also avoids division by zero below.
    */
   @Override
-  public void drawLayout(Canvas canvas, double scale, double x, boolean preview) {
+  public void drawLayout(Canvas canvas, double canvasWidth, double canvasHeight, boolean isFull) {
     if (rows == 0 || columns == 0) {
       return;
     }
@@ -297,13 +296,13 @@ public class GridCollage extends Collage {
     if (showIds && !shadowsDisabled) {
       // Shadow values are scaled to a 2400-px reference width, so shadows look the same at any
       // output size.
-      paint.setShadowLayer((float) (shadowBlur * 30 * (scale / 2400.0)),
-              (float) (shadowOffsetX * (scale / 2400.0) * 30),
-              (float) (shadowOffsetY * (scale / 2400.0) * 30), Color.BLACK);
+      paint.setShadowLayer((float) (shadowBlur * 30 * (canvasWidth / 2400.0)),
+              (float) (shadowOffsetX * (canvasWidth / 2400.0) * 30),
+              (float) (shadowOffsetY * (canvasWidth / 2400.0) * 30), Color.BLACK);
     }
 
-    double paddingW = scale / columns;
-    double paddingH = x / rows;
+    double paddingW = canvasWidth / columns;
+    double paddingH = canvasHeight / rows;
 
     double padding;
     if (paddingW < paddingH) {
@@ -312,8 +311,8 @@ public class GridCollage extends Collage {
       padding = paddingH * (double) spacing;
     }
 
-    double boxw = (scale - (columns + 1) * padding) / columns;
-    double boxh = (x - (rows + 1) * padding) / rows;
+    double boxw = (canvasWidth - (columns + 1) * padding) / columns;
+    double boxh = (canvasHeight - (rows + 1) * padding) / rows;
 
     BoundingBox cellbox;
     BoundingBox highlight = null;
@@ -322,13 +321,13 @@ public class GridCollage extends Collage {
     // While panning a photo, the hovered cell is drawn first at full size and skipped in the loop,
     // so the grid draws it only once.
     double shrink = 1;
-    if (hoverIndex >= 0 && panning && !preview) {
+    if (hoverIndex >= 0 && panning && !isFull) {
       shrink = 0.2;
       int col = hoverIndex % columns;
       int row = hoverIndex / columns;
 
       cellbox = new BoundingBox((col + 1) * padding + col * boxw, (row + 1) * padding + row * boxh, boxw, boxh);
-      Bitmap pic = getBitmap(((GridItem)photoSlots.get(hoverIndex)).photo, preview);
+      Bitmap pic = getBitmap(((GridItem)photoSlots.get(hoverIndex)).photo, isFull);
 
       drawImage(canvas, pic, cellbox, photoFrameLocations.get(((GridItem) photoSlots.get(hoverIndex)).photo), 1);
     }
@@ -341,20 +340,20 @@ public class GridCollage extends Collage {
                 boxw,
                 boxh);
 
-        Bitmap bitmap = getBitmap(((GridItem) photoSlots.get(y * columns + x1)).photo, preview);
-        if (hoverIndex != y * columns + x1 || !panning || preview) {
+        Bitmap bitmap = getBitmap(((GridItem) photoSlots.get(y * columns + x1)).photo, isFull);
+        if (hoverIndex != y * columns + x1 || !panning || isFull) {
           drawImageWithPaint(canvas, bitmap, rect, photoFrameLocations.get(((GridItem) photoSlots.get(y * columns + x1)).photo), shrink, paint);
         }
 
-        // Preview bitmaps are freed right after drawing; recycle errors are ignored.
-        if (preview) {
+        // Full-size bitmaps are freed right after drawing; recycle errors are ignored.
+        if (isFull) {
           try {
             bitmap.recycle();
           } catch (Exception ex) {
           }
         }
 
-        if (!preview && hoverIndex == y * columns + x1) {
+        if (!isFull && hoverIndex == y * columns + x1) {
           Paint p1 = new Paint();
           p1.setColor(Color.BLUE);
           p1.setStyle(Paint.Style.STROKE);
@@ -377,7 +376,7 @@ public class GridCollage extends Collage {
     canvas.restore();
 
     if (hoverIndex >= 0) {
-      if (!preview) {
+      if (!isFull) {
         if (!inert || panning) {
           PointF pos = new PointF(initialPosition.x, initialPosition.y);
           if (inert && panning) {
@@ -390,7 +389,7 @@ public class GridCollage extends Collage {
           BoundingBox cola = new BoundingBox(highlight.left + (dragCurrent.x - dragStart.x),
                   highlight.top + (dragCurrent.y - dragStart.y),
                   highlight.width, highlight.height);
-          drawImageWithPaint(canvas, getBitmap(((GridItem) photoSlots.get(hoverIndex)).photo, preview), cola, photoFrameLocations.get(((GridItem) photoSlots.get(hoverIndex)).photo), 0.7, paint);
+          drawImageWithPaint(canvas, getBitmap(((GridItem) photoSlots.get(hoverIndex)).photo, isFull), cola, photoFrameLocations.get(((GridItem) photoSlots.get(hoverIndex)).photo), 0.7, paint);
         }
       }
     }
@@ -406,7 +405,7 @@ public class GridCollage extends Collage {
    * touched cell becomes the hover target.
    */
   @Override
-  public void pressBackground(PointF pos, double scale, double x) {
+  public void pressBackground(PointF pos, double canvasWidth, double canvasHeight) {
     dragStart = new PointF(pos.x, pos.y);
     dragPrevious = new PointF(pos.x, pos.y);
     dragCurrent = new PointF(pos.x, pos.y);
@@ -426,13 +425,13 @@ public class GridCollage extends Collage {
     if (!panning) {
       clearHover();
 
-      int rectIndex = cellIndexAt(pos, scale, x);
+      int rectIndex = cellIndexAt(pos, canvasWidth, canvasHeight);
 
       if (rectIndex >= 0) {
         deselect();
         hoverIndex = rectIndex;
 
-        positionOverlay(scale, x);
+        positionOverlay(canvasWidth, canvasHeight);
       }
     }
 
@@ -443,15 +442,15 @@ public class GridCollage extends Collage {
    * movement.
    */
   @Override
-  public void dragBackground(PointF pos, double scale, double x) {
+  public void dragBackground(PointF pos, double canvasWidth, double canvasHeight) {
     inert = true;
 
     dragPrevious = dragCurrent;
     dragCurrent = pos;
 
     if (hoverIndex >= 0) {
-      double paddingW = (double) scale / columns;
-      double paddingH = (double) x / rows;
+      double paddingW = (double) canvasWidth / columns;
+      double paddingH = (double) canvasHeight / rows;
 
       double padding;
       if (paddingW < paddingH) {
@@ -460,8 +459,8 @@ public class GridCollage extends Collage {
         padding = paddingH * (double) spacing;
       }
 
-      double boxw = (scale - (columns + 1) * padding) / columns;
-      double boxh = (x - (rows + 1) * padding) / rows;
+      double boxw = (canvasWidth - (columns + 1) * padding) / columns;
+      double boxh = (canvasHeight - (rows + 1) * padding) / rows;
 
       if (panning) {
 
@@ -517,7 +516,7 @@ public class GridCollage extends Collage {
    * finger; the hover follows the moved photo.
    */
   @Override
-  public void releaseBackground(PointF pos, double scale, double x) {
+  public void releaseBackground(PointF pos, double canvasWidth, double canvasHeight) {
     inert = false;
 
     dragPrevious = dragCurrent;
@@ -525,7 +524,7 @@ public class GridCollage extends Collage {
 
     if (hoverIndex >= 0) {
       if (!panning) {
-        int rectIndex = cellIndexAt(pos, scale, x);
+        int rectIndex = cellIndexAt(pos, canvasWidth, canvasHeight);
 
         if (rectIndex >= 0) {
           if (hoverIndex != rectIndex ) {
@@ -543,7 +542,7 @@ public class GridCollage extends Collage {
         }
       }
 
-      positionOverlay(scale, x);
+      positionOverlay(canvasWidth, canvasHeight);
     }
     panning = false;
   }
@@ -569,13 +568,13 @@ public class GridCollage extends Collage {
    * Returns the row-major index of the cell containing pos, or -1 when pos falls in a gap or
    * outside the grid; points on a cell edge count as outside.
    */
-  public int cellIndexAt(PointF pos, double scale, double y) {
+  public int cellIndexAt(PointF pos, double canvasWidth, double canvasHeight) {
     double boxw, boxh;
 
     double paddingW, paddingH;
 
-    paddingW = (double) scale / columns;
-    paddingH = (double) y / rows;
+    paddingW = (double) canvasWidth / columns;
+    paddingH = (double) canvasHeight / rows;
 
     double gap;
     if (paddingW < paddingH) {
@@ -584,8 +583,8 @@ public class GridCollage extends Collage {
       gap = paddingH * (double) spacing;
     }
 
-    boxw = (scale - (columns + 1) * gap) / columns;
-    boxh = (y - (rows + 1) * gap) / rows;
+    boxw = (canvasWidth - (columns + 1) * gap) / columns;
+    boxh = (canvasHeight - (rows + 1) * gap) / rows;
 
     int y1 = -1;
     int x1 = -1;

@@ -233,7 +233,7 @@ public class MosaicLayout extends Collage {
     }
 
     @Override
-    public void drawLayout(Canvas canvas, double canvasWidth, double canvasHeight, boolean isBackground) {
+    public void drawLayout(Canvas canvas, double canvasWidth, double canvasHeight, boolean isFull) {
         if (photoSlots.size() <= 0) {
             return;
         }
@@ -255,13 +255,13 @@ public class MosaicLayout extends Collage {
         double minimumSize = minCellSize(canvasWidth, canvasHeight);
         // While the move button is dragged, the hovered photo is drawn full strength and every
         // other cell is faded to 0.2.
-        if ((hoverIndex >= 0) && (moving) && (!isBackground)) {
+        if ((hoverIndex >= 0) && (moving) && (!isFull)) {
             alphaLevel = 0.2;
             MosaicCell hoverCell = (MosaicCell) photoSlots.get(hoverIndex);
             BoundingBox wholeFrame = cellRect(hoverCell, minimumSize, canvasWidth, canvasHeight);
 
             BoundingBox inFrame = wholeFrame;
-            Bitmap image = getBitmap(hoverCell.photo, isBackground);
+            Bitmap image = getBitmap(hoverCell.photo, isFull);
             drawImage(canvas, image, inFrame, (PointF) photoFrameLocations.get(hoverCell.photo), 1.0);
         }
 
@@ -271,21 +271,21 @@ public class MosaicLayout extends Collage {
             MosaicCell cell = (MosaicCell) photoSlots.get(position);
             BoundingBox wholeCellFrame = cellRect(cell, minimumSize, canvasWidth, canvasHeight);
 
-            Bitmap cellImage = getBitmap(cell.photo, isBackground);
-            if ((hoverIndex != position) || (!moving) || (isBackground)) {
+            Bitmap cellImage = getBitmap(cell.photo, isFull);
+            if ((hoverIndex != position) || (!moving) || (isFull)) {
                 PointF posFraction = (PointF) photoFrameLocations.get(cell.photo);
                 drawImageWithPaint(canvas, cellImage, wholeCellFrame, posFraction, alphaLevel, paint);
             }
-            // Background renders load bitmaps that are used once, so each is recycled right after
+            // Full renders load bitmaps that are used once, so each is recycled right after
             // drawing.
-            if (isBackground) {
+            if (isFull) {
                 try {
                     cellImage.recycle();
                 } catch (Exception e) {
 
                 }
             }
-            if ((!isBackground) && (hoverIndex == position)) {
+            if ((!isFull) && (hoverIndex == position)) {
                 maybeFocusFrame = wholeCellFrame;
                 Paint blueOut = new Paint();
                 blueOut.setColor(Color.BLUE);
@@ -304,11 +304,11 @@ public class MosaicLayout extends Collage {
         }
         canvas.restore();
 
-        if ((hoverIndex >= 0) && (!isBackground)) {
+        if ((hoverIndex >= 0) && (!isFull)) {
             BoundingBox dragPosition;
             MosaicCell focusedCell = (MosaicCell) photoSlots.get(hoverIndex);
             // maybeFocusFrame is set only when hoverIndex is a valid cell in the loop above, as it
-            // is when not drawing the background.
+            // is when not drawing a full render.
             if ((inert) && (!moving)) {
                 dragPosition = new BoundingBox(
                         maybeFocusFrame.left + (dragCurrent.x - dragStart.x),
@@ -316,7 +316,7 @@ public class MosaicLayout extends Collage {
                         maybeFocusFrame.width,
                         maybeFocusFrame.height);
                 drawImageWithPaint(canvas,
-                        getBitmap(focusedCell.photo, isBackground),
+                        getBitmap(focusedCell.photo, isFull),
                         dragPosition,
                         (PointF) photoFrameLocations.get(focusedCell.photo), 0.7, paint);
             } else {
