@@ -15,8 +15,8 @@ public class Cell {
 
     }
 
-    public Cell(String _imageName) {
-        photo = _imageName;
+    public Cell(String photo) {
+        this.photo = photo;
 
     }
 
@@ -33,12 +33,12 @@ public class Cell {
         }
 
     /**
-     * The name is resolved again through FileStorage against basePath. A missing key leaves
+     * The name is resolved again through FileStorage against collageId. A missing key leaves
      * photo unchanged.
      */
-    public void restoreState(Context context, Map m, String basePath) {
+    public void restoreState(Context context, Map m, String collageId) {
       if(m.containsKey("pppath")){
-        photo = FileStorage.getImageDir(context, (String) m.get("pppath"), basePath);
+        photo = FileStorage.getImagePath(context, (String) m.get("pppath"), collageId);
       }
     }
 

@@ -17,9 +17,9 @@ public class CenterPositionedCell extends MosaicCell {
 		super();
 	}
 
-	public CenterPositionedCell(String p, BoundingBox pi, boolean midPos) {
-		super(p, pi);
-		centerPositioned = midPos;
+	public CenterPositionedCell(String photo, BoundingBox rect, boolean centerPositioned) {
+		super(photo, rect);
+		this.centerPositioned = centerPositioned;
 	}
 
 	@SuppressWarnings("unchecked")
@@ -32,8 +32,8 @@ public class CenterPositionedCell extends MosaicCell {
 
 	@SuppressWarnings("unchecked")
 	@Override
-	public void restoreState(Context cxt, Map data, String version) {
-		super.restoreState(cxt, data, version);
+	public void restoreState(Context cxt, Map data, String collageId) {
+		super.restoreState(cxt, data, collageId);
 		// Data without this key keeps the existing value, false for a newly constructed cell.
 		if (data.containsKey("cisposcen")) {
 			centerPositioned = (Boolean) data.get("cisposcen");

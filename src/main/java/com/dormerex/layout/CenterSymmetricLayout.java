@@ -97,8 +97,8 @@ public class CenterSymmetricLayout extends MosaicLayout {
 
 	@SuppressWarnings("unchecked")
 	@Override
-	public void loadFromMap(Context cxt, Map data, String version) {
-		super.loadFromMap(cxt, data, version);
+	public void loadFromMap(Context cxt, Map data, String collageId) {
+		super.loadFromMap(cxt, data, collageId);
 		if (data.containsKey("cisym")) {
 			// A map without this key keeps the constructor default of true.
 			symmetric = (Boolean)data.get("cisym");

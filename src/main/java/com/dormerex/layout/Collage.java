@@ -96,7 +96,7 @@ public abstract class Collage {
 		shadowsDisabled = false;
 	}
 
-	public static Collage fromBytes(Context context, byte[] data, String collagePrefDir) {
+	public static Collage fromBytes(Context context, byte[] data, String collageId) {
 		Collage result = null;
 		if (data == null || data.length < 202) {
 			Log.w("Collage", "data smaller than needed");
@@ -193,7 +193,7 @@ public abstract class Collage {
 						}
 
 						if (collage != null) {
-							collage.loadFromMap(context, jsonMap, collagePrefDir);
+							collage.loadFromMap(context, jsonMap, collageId);
 							
 							ArrayList missingPhotos = collage.photos;
 							
@@ -461,12 +461,12 @@ public abstract class Collage {
 		}
 	}
 
-	public void loadFromMap(Context context, Map jsonMap, String collagePrefDir) {
+	public void loadFromMap(Context context, Map jsonMap, String collageId) {
 		photos.clear();
 		List jsonPhotos = (List)jsonMap.get("is");
 		if (jsonPhotos != null) {
 			for (String filePath : (List<String>)jsonPhotos) {
-				String imagePath = FileStorage.getImageDir(context, filePath, collagePrefDir);
+				String imagePath = FileStorage.getImagePath(context, filePath, collageId);
 	
 				photos.add(imagePath);
 			}
@@ -486,7 +486,7 @@ public abstract class Collage {
 		}
 		if (jsonMap.containsKey("bip")) {
 			String backgroundPath = (String) jsonMap.get("bip");
-			backgroundPath = FileStorage.getImageDir(context, backgroundPath, collagePrefDir);
+			backgroundPath = FileStorage.getImagePath(context, backgroundPath, collageId);
 			this.backgroundPath = backgroundPath;
 		}		
 		if (jsonMap.containsKey("bc")) {
@@ -523,7 +523,7 @@ public abstract class Collage {
 		if (pp != null) {
 			for (Object obj : pp) {
 				Cell cell = createPhotoSlot();
-				cell.restoreState(context, (Map) obj, collagePrefDir);
+				cell.restoreState(context, (Map) obj, collageId);
 				photoSlots.add(cell);
 			}
 		}
@@ -535,7 +535,7 @@ public abstract class Collage {
 			for(Object key : keys) {
 				PointF locationPoint = CollageUtils.pointFromMap((Map)pfrl.get((String)key));
 				
-				String imagePath = FileStorage.getImageDir(context, (String)key, collagePrefDir);
+				String imagePath = FileStorage.getImagePath(context, (String)key, collageId);
 				
 				photoFrameLocations.put(imagePath, locationPoint);
 			}			

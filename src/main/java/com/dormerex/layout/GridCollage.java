@@ -56,8 +56,8 @@ public class GridCollage extends Collage {
    * be an Integer or the cast throws.
    */
   @Override
-  public void loadFromMap(Context context, Map s, String photoDir) {
-    super.loadFromMap(context, s, photoDir);
+  public void loadFromMap(Context context, Map s, String collageId) {
+    super.loadFromMap(context, s, collageId);
     if (s.containsKey("grc")) {
       rows = (Integer) s.get("grc");
     }

@@ -24,7 +24,7 @@ public class GridItem extends Cell {
   }
 
   @Override
-  public void restoreState(Context context, Map map, String photoDir) {
-    super.restoreState(context, map, photoDir);
+  public void restoreState(Context context, Map map, String collageId) {
+    super.restoreState(context, map, collageId);
   }
 }

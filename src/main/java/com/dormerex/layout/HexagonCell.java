@@ -103,8 +103,8 @@ public class HexagonCell extends Cell {
     }
 
     @Override
-    public void restoreState(Context context, Map objectMap, String collageDirectory) {
-        super.restoreState(context, objectMap, collageDirectory);
+    public void restoreState(Context context, Map objectMap, String collageId) {
+        super.restoreState(context, objectMap, collageId);
 
         if (objectMap.containsKey("hxrin")) {
             column = (int) objectMap.get("hxrin");

@@ -54,8 +54,8 @@ public class HexagonLayout extends Collage {
     }
 
     @Override
-    public void loadFromMap(Context context, Map objectMap, String collageDirectory) {
-        super.loadFromMap(context, objectMap, collageDirectory);
+    public void loadFromMap(Context context, Map objectMap, String collageId) {
+        super.loadFromMap(context, objectMap, collageId);
 
         if (objectMap.containsKey("hxrc")) {
             columns = (int) objectMap.get("hxrc");

@@ -13,8 +13,8 @@ public class MosaicCell extends Cell {
 
     }
 
-    public MosaicCell(String key, BoundingBox rect) {
-        super(key);
+    public MosaicCell(String photo, BoundingBox rect) {
+        super(photo);
         this.rect = rect;
     }
 
@@ -47,8 +47,8 @@ public class MosaicCell extends Cell {
     }
 
     @Override
-    public void restoreState(Context context, Map map, String key) {
-        super.restoreState(context, map, key);
+    public void restoreState(Context context, Map map, String collageId) {
+        super.restoreState(context, map, collageId);
         if ((map.containsKey("mopr"))) {
             rect = CollageUtils.rectFromMap((Map) map.get("mopr"));
         }

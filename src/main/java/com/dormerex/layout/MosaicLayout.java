@@ -85,8 +85,8 @@ public class MosaicLayout extends Collage {
     }
 
     @Override
-    public void loadFromMap(Context context, Map map, String photoDir) {
-        super.loadFromMap(context, map, photoDir);
+    public void loadFromMap(Context context, Map map, String collageId) {
+        super.loadFromMap(context, map, collageId);
     }
 
     // removes the photos at the given indices and gives their cells other photos

@@ -35,8 +35,8 @@ public class PileItem extends Cell {
 	}
 	
 	@Override
-	public void restoreState(Context ctx, Map cmap, String basePath) {
-		super.restoreState(ctx, cmap, basePath);
+	public void restoreState(Context ctx, Map cmap, String collageId) {
+		super.restoreState(ctx, cmap, collageId);
 		// Each key is optional, so state saved without it keeps the constructor values.
 		if (cmap.containsKey("pipc"))
 			this.position = CollageUtils.pointFromMap((Map) cmap.get("pipc"));

@@ -171,8 +171,8 @@ public class PileLayout extends Collage {
 	}
 	
 	@Override
-	public void loadFromMap(Context ctx, Map doc, String basePath) {
-		super.loadFromMap(ctx, doc, basePath); 
+	public void loadFromMap(Context ctx, Map doc, String collageId) {
+		super.loadFromMap(ctx, doc, collageId); 
 		if (doc.containsKey("pibc"))
 			this.pileColor = (Integer) doc.get("pibc");
 		if (doc.containsKey("bs"))

@@ -93,8 +93,8 @@ public class PolygonCell extends Cell {
      * If "pvs" is missing, the cell is left with no points.
      */
     @Override
-    public void restoreState(Context context, Map map, String basePath) {
-        super.restoreState(context, map, basePath);
+    public void restoreState(Context context, Map map, String collageId) {
+        super.restoreState(context, map, collageId);
         points = new ArrayList();
         ArrayList pvs = (ArrayList) map.get("pvs");
         if (pvs != null) {

@@ -57,8 +57,8 @@ public class ZigMosaicCollage extends Collage {
     }
 
     @Override
-    public void loadFromMap(Context context, Map map, String basePath) {
-        super.loadFromMap(context, map, basePath);
+    public void loadFromMap(Context context, Map map, String collageId) {
+        super.loadFromMap(context, map, collageId);
     }
 
     @Override

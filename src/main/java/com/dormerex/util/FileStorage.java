@@ -91,9 +91,9 @@ public class FileStorage {
 		}
 	}
 	
-	public static String getImageDir(Context context, String imageId, String collageId) {
+	public static String getImagePath(Context context, String imageName, String collageId) {
 		String dir = FileStorage.getImagesPath(context, collageId);
-		File image = new File(dir, imageId);
+		File image = new File(dir, imageName);
 		return image.getAbsolutePath();
 	}
 	
@@ -263,7 +263,7 @@ public class FileStorage {
 		File imagesDir = new File(FileStorage.getImagesPath(context, collageId));
 		imagesDir.mkdirs();
 		// A random UUID file name inside the collage's Images folder, created if missing.
-		File photoPath = new File(FileStorage.getImageDir(context, CollageUtils.randomId()+".jpg", collageId));
+		File photoPath = new File(FileStorage.getImagePath(context, CollageUtils.randomId()+".jpg", collageId));
 		Uri imageUri = Uri.fromFile(photoPath);
 		return imageUri;
 	}
