@@ -223,33 +223,33 @@ public class CenterSymmetricLayout extends MosaicLayout {
 	}
 
 	@Override
-	public void restorePhotos(Set<String> url, Map<String, Bitmap> map) {
+	public void restorePhotos(Set<String> newPhotos, Map<String, Bitmap> map) {
 		clearSelection();
 		// This early return also keeps assignCells away from an empty list.
-		if (url==null || url.size()<=0) {
+		if (newPhotos==null || newPhotos.size()<=0) {
 			return;
 		}
 		boolean calcPos = false;
 		if (photoSlots.size()<=0) {
 			calcPos = true;
 		}
-		// url defines order
+		// newPhotos defines order
 		ArrayList<String> localPhotos = new ArrayList<String>();
-		for (String photo : url) {
+		for (String photo : newPhotos) {
 			localPhotos.add(photo);
 		}
 		// find latest assignments for each image
 		assignCells(localPhotos, map);
 
-		for (String u : url) {
+		for (String photo : newPhotos) {
 			// load photos
-			photos.add(u);
-			bitmapCache.put(u, map.get(u));
-			// Every url must have a bitmap in map, or this dereference fails. For example, 600
+			photos.add(photo);
+			bitmapCache.put(photo, map.get(photo));
+			// Every photo must have a bitmap in map, or this dereference fails. For example, 600
 			// high by 800 wide gives ratio 0.75 and a midpoint of (0.5, 0.375).
-			double ratio = 1.0*map.get(u).getHeight()/map.get(u).getWidth();
+			double ratio = 1.0*map.get(photo).getHeight()/map.get(photo).getWidth();
 			PointF positionMid = new PointF(0.5f, (float)(0.5*ratio));
-			photoFrameLocations.put(u, positionMid);
+			photoFrameLocations.put(photo, positionMid);
 		}
 
 		// sort cells

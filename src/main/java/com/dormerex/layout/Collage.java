@@ -195,11 +195,11 @@ public abstract class Collage {
 						if (collage != null) {
 							collage.loadFromMap(context, jsonMap, collageId);
 							
-							ArrayList missingPhotos = collage.photos;
+							ArrayList photos = collage.photos;
 							
 							Set missingIndices = new HashSet();
-							for (int i = 0; i < missingPhotos.size(); i++) {
-								String photoPath = (String)missingPhotos.get(i);
+							for (int i = 0; i < photos.size(); i++) {
+								String photoPath = (String)photos.get(i);
 								File photoFile = new File(photoPath);
 
 								if (!photoFile.exists()) {
@@ -231,31 +231,31 @@ public abstract class Collage {
 		return result;
 	}
 	
-	public static void loadBitmaps(Collage collageParam) {
-		ArrayList missingPhotos = collageParam.photos;
+	public static void loadBitmaps(Collage collage) {
+		ArrayList photos = collage.photos;
 		Set missingIndices = new HashSet();
-		for (int i = 0; i < missingPhotos.size(); i++) {
-			String photoPath = (String)missingPhotos.get(i);
+		for (int i = 0; i < photos.size(); i++) {
+			String photoPath = (String)photos.get(i);
 			Bitmap bitmap = CollageUtils.decodeScaled(photoPath, 256);
 			if (bitmap != null) {
-				collageParam.bitmapCache.put(photoPath, bitmap);
+				collage.bitmapCache.put(photoPath, bitmap);
 			} else {
 				missingIndices.add(i);
 			}
 		}
 
 		if (missingIndices.size() > 0) {
-			collageParam.removeMissingPhotos(missingIndices);
+			collage.removeMissingPhotos(missingIndices);
 		}
 		
 		//load background
-		if(collageParam.hasBackground && collageParam.backgroundPath != null && collageParam.backgroundPath.length() > 0) {
-			collageParam.setBackgroundImage(collageParam.backgroundPath);
+		if(collage.hasBackground && collage.backgroundPath != null && collage.backgroundPath.length() > 0) {
+			collage.setBackgroundImage(collage.backgroundPath);
 		}		
 	}
 
 	public abstract void removeMissingPhotos(Set<Integer> missingPhotoIndices);
-	public abstract void restorePhotos(Set<String> missingPhotoIndices, Map<String, Bitmap> savedLocations);
+	public abstract void restorePhotos(Set<String> newPhotos, Map<String, Bitmap> bitmaps);
 
 	public abstract void relayout();
 

@@ -91,31 +91,31 @@ public class MosaicLayout extends Collage {
 
     // removes the photos at the given indices and gives their cells other photos
     @Override
-    public void removeMissingPhotos(Set photoIds) {
+    public void removeMissingPhotos(Set missingIndices) {
         // Compares by photo string, so every cell showing a removed photo is refilled, and
         // duplicate entries of that string are removed too.
         clearSelection();
-        if ((photoIds == null) || (photoIds.size() <= 0) || (photos == null) || (photos.size() <= 0)) {
+        if ((missingIndices == null) || (missingIndices.size() <= 0) || (photos == null) || (photos.size() <= 0)) {
             return;
         }
         // sorted copy of the indices to remove
-        List missingPhotoIds = new ArrayList(photoIds);
-        Collections.sort(missingPhotoIds);
+        List sortedIndices = new ArrayList(missingIndices);
+        Collections.sort(sortedIndices);
         // check that indices are in bounds
-        if ((((Integer) missingPhotoIds.get(0)).intValue() >= photos.size())
-                || (((Integer) missingPhotoIds.get(missingPhotoIds.size() - 1)).intValue() >= photos.size())) {
+        if ((((Integer) sortedIndices.get(0)).intValue() >= photos.size())
+                || (((Integer) sortedIndices.get(sortedIndices.size() - 1)).intValue() >= photos.size())) {
             return;
         }
 
         List deletedObjects = new ArrayList();
-        for (Object deletedPid : missingPhotoIds) {
-            deletedObjects.add(photos.get(((Integer) deletedPid).intValue()));
+        for (Object index : sortedIndices) {
+            deletedObjects.add(photos.get(((Integer) index).intValue()));
         }
 
         List remainingPhotos = new ArrayList();
-        Iterator deletedECursor = photos.iterator();
-        while (deletedECursor.hasNext()) {
-            String photo = (String) deletedECursor.next();
+        Iterator photoIterator = photos.iterator();
+        while (photoIterator.hasNext()) {
+            String photo = (String) photoIterator.next();
             if (!deletedObjects.contains(photo)) {
                 remainingPhotos.add(photo);
             }
@@ -137,9 +137,9 @@ public class MosaicLayout extends Collage {
         }
         // Cache entries go after cells are refilled; drawing looks up bitmaps by photo string.
         photos.removeAll(deletedObjects);
-        Iterator permittedDeletedObjects = deletedObjects.iterator();
-        while (permittedDeletedObjects.hasNext()) {
-            String toRemove = (String) permittedDeletedObjects.next();
+        Iterator deletedIterator = deletedObjects.iterator();
+        while (deletedIterator.hasNext()) {
+            String toRemove = (String) deletedIterator.next();
             bitmapCache.remove(toRemove);
             photoFrameLocations.remove(toRemove);
         }

@@ -218,24 +218,24 @@ public class PileLayout extends Collage {
 	}
 	
 	@Override
-	public void restorePhotos(Set<String> removedPhotoIds, Map<String, Bitmap> images) {
+	public void restorePhotos(Set<String> newPhotos, Map<String, Bitmap> images) {
 		this.clearSelection();
 		
-		if (removedPhotoIds == null || removedPhotoIds.size() == 0) 
+		if (newPhotos == null || newPhotos.size() == 0) 
 			return;
 		
 		// Existing items keep their positions; a full layout runs only when there were none to
 		// keep. Otherwise the new items keep the random centres from createItem.
 		boolean needsLayout = this.photoSlots.isEmpty();
 		// Grid size counts the photos that are about to be added.
-		int gridSize = this.gridSize(this.photos.size() + removedPhotoIds.size());
-		for (String pid : removedPhotoIds) {
+		int gridSize = this.gridSize(this.photos.size() + newPhotos.size());
+		for (String pid : newPhotos) {
 			PileItem pi = this.createItem(pid, images.get(pid), gridSize);
 			this.photoSlots.add(pi);
 		}
 		
 		// Photos are appended only after every item has been created from the passed images.
-		for (String pid : removedPhotoIds) {
+		for (String pid : newPhotos) {
 			this.photos.add(pid);
 			this.bitmapCache.put(pid, images.get(pid));
 		}

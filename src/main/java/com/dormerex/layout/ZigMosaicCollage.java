@@ -112,7 +112,7 @@ public class ZigMosaicCollage extends Collage {
     }
 
     @Override
-    public void restorePhotos(Set<String> photoNames, Map<String, Bitmap> bitmapCache2) {
+    public void restorePhotos(Set<String> photoNames, Map<String, Bitmap> bitmaps) {
         clearSelection();
         if (photoNames != null && photoNames.size() > 0) {
             // Image names are reassigned by aspect only for a fresh layout; photos added to an
@@ -120,8 +120,8 @@ public class ZigMosaicCollage extends Collage {
             boolean firstTime = photoSlots.size() <= 0;
             for (String fileName : (Set<String>) photoNames) {
 
-                // Every name must have a bitmap in bitmapCache2.
-                Bitmap bmp = (Bitmap) bitmapCache2.get(fileName);
+                // Every name must have a bitmap in bitmaps.
+                Bitmap bmp = (Bitmap) bitmaps.get(fileName);
 
                 int idx = largestIndex();
                 PolygonCell cell = null;
@@ -150,7 +150,7 @@ public class ZigMosaicCollage extends Collage {
             // bitmapCache must be filled before sortByArea, because AspectComparator2 reads it.
             for (String fileName : (Set<String>) photoNames) {
                 photos.add(fileName);
-                bitmapCache.put(fileName, bitmapCache2.get(fileName));
+                bitmapCache.put(fileName, bitmaps.get(fileName));
             }
             if (firstTime) {
                 sortByArea();
