@@ -15,11 +15,11 @@ class AspectComparator implements Comparator {
         owner = inputLayout;
     }
 
-    public int compareByAspect(String finalInput, String mineBlank) {
-        Bitmap bitmap = (Bitmap) owner.bitmapCache.get(finalInput);
+    public int compareByAspect(String a, String b) {
+        Bitmap bitmap = (Bitmap) owner.bitmapCache.get(a);
         // Multiplying by 1.0 forces floating point, so 3/2 gives 1.5 rather than 1.
         Double first = bitmap.getWidth() * 1.0 / ((double) bitmap.getHeight());
-        bitmap = (Bitmap) owner.bitmapCache.get(mineBlank);
+        bitmap = (Bitmap) owner.bitmapCache.get(b);
         Double second = bitmap.getWidth() * 1.0 / ((double) bitmap.getHeight());
         if (first > second) {
             return 1;
@@ -31,7 +31,7 @@ class AspectComparator implements Comparator {
     }
 
     @Override
-    public int compare(Object paramObject1, Object paramObject2) {
-        return compareByAspect((String) paramObject1, (String) paramObject2);
+    public int compare(Object a, Object b) {
+        return compareByAspect((String) a, (String) b);
     }
 }

@@ -26,7 +26,7 @@ public class PolygonCell extends Cell {
         points = pts;
     }
 
-    public double area() {
+    public double aspectRatio() {
         BoundingBox bounds = CollageUtils.boundingRect(points);
         return bounds.width / bounds.height;
     }

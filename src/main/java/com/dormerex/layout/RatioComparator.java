@@ -15,9 +15,9 @@ class RatioComparator implements Comparator {
     /**
      * Unboxed comparison; NaN ratios compare as equal.
      */
-    public int compareCells(Cell finalInput, Cell mineBlank) {
-        Double first = ((MosaicCell) finalInput).aspectRatio();
-        Double second = ((MosaicCell) mineBlank).aspectRatio();
+    public int compareCells(Cell a, Cell b) {
+        Double first = ((MosaicCell) a).aspectRatio();
+        Double second = ((MosaicCell) b).aspectRatio();
         if (first > second) {
             return 1;
         } else if (first < second) {
@@ -28,7 +28,7 @@ class RatioComparator implements Comparator {
     }
 
     @Override
-    public int compare(Object paramObject1, Object paramObject2) {
-        return compareCells((Cell) paramObject1, (Cell) paramObject2);
+    public int compare(Object a, Object b) {
+        return compareCells((Cell) a, (Cell) b);
     }
 }

@@ -147,13 +147,13 @@ public class ZigMosaicCollage extends Collage {
                 photoFrameLocations.put(fileName, frameLocation);
             }
 
-            // bitmapCache must be filled before sortByArea, because AspectComparator2 reads it.
+            // bitmapCache must be filled before sortCells, because ZigMosaicAspectComparator reads it.
             for (String fileName : (Set<String>) photoNames) {
                 photos.add(fileName);
                 bitmapCache.put(fileName, bitmaps.get(fileName));
             }
             if (firstTime) {
-                sortByArea();
+                sortCells();
             }
 
         }
@@ -184,16 +184,16 @@ public class ZigMosaicCollage extends Collage {
      * Cells and names are both sorted ascending by their comparators, then paired by index, so the
      * i-th cell gets the i-th name.
      */
-    public void sortByArea() {
+    public void sortCells() {
         if (photoSlots.size() > 0) {
-            Collections.sort(photoSlots, new AreaComparator(this));
+            Collections.sort(photoSlots, new ZigMosaicRatioComparator(this));
 
             ArrayList imageNames = new ArrayList();
             for (Cell c : (ArrayList<Cell>) photoSlots) {
                 imageNames.add(c.photo);
             }
 
-            Collections.sort(imageNames, new AspectComparator2(this));
+            Collections.sort(imageNames, new ZigMosaicAspectComparator(this));
 
             for (int i = 0; i < photoSlots.size(); i++) {
                 ((PolygonCell) photoSlots.get(i)).photo = (String) imageNames.get(i);
@@ -568,7 +568,7 @@ public class ZigMosaicCollage extends Collage {
                 photoSlots.add(cell);
             }
 
-            sortByArea();
+            sortCells();
         }
     }
 

@@ -8,11 +8,11 @@ import java.util.Comparator;
  * Orders image names by ascending width/height, e.g. 4000x3000 gives 1.333. Both names must be in
  * owner.bitmapCache.
  */
-class AspectComparator2 implements Comparator<String> {
+class ZigMosaicAspectComparator implements Comparator<String> {
 
     final ZigMosaicCollage owner;
 
-    AspectComparator2(ZigMosaicCollage o) {
+    ZigMosaicAspectComparator(ZigMosaicCollage o) {
         owner = o;
     }
 
