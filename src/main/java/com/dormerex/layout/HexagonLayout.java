@@ -47,8 +47,8 @@ public class HexagonLayout extends Collage {
     }
 
     @Override
-    public void setSize(int w, int h, boolean rebuild) {
-        super.setSize(w, h, rebuild);
+    public void setSize(int w, int h, boolean keepOrient) {
+        super.setSize(w, h, keepOrient);
 
         rebuildLayout();
     }
@@ -325,17 +325,17 @@ public class HexagonLayout extends Collage {
                 }
 
                 if (!outputMode && hoverIndex == i) {
-                    Paint darkGrayLine = new Paint();
-                    darkGrayLine.setColor(Color.BLUE);
-                    darkGrayLine.setStyle(Paint.Style.STROKE);
-                    darkGrayLine.setStrokeWidth(6);
+                    Paint blueLine = new Paint();
+                    blueLine.setColor(Color.BLUE);
+                    blueLine.setStyle(Paint.Style.STROKE);
+                    blueLine.setStrokeWidth(6);
 
                     Paint lightLine = new Paint();
                     lightLine.setColor(Color.WHITE);
                     lightLine.setStyle(Paint.Style.STROKE);
                     lightLine.setStrokeWidth(2);
 
-                    canvas.drawPath(path, darkGrayLine);
+                    canvas.drawPath(path, blueLine);
                     canvas.drawPath(path, lightLine);
 
                     // keep the selected cell's bounds for the drag preview

@@ -29,7 +29,7 @@ public class PileLayout extends Collage {
 	int mode;
 	boolean extraHeight;
 	boolean scalloped;
-	boolean rotating2;
+	boolean rotatingItem;
 	double borderRatio;
 	
 	public PileLayout(Context ctx) {
@@ -40,14 +40,14 @@ public class PileLayout extends Collage {
 		this.mode = 0;
 		this.extraHeight = false;
 		this.scalloped = false;
-		this.rotating2 = false;
+		this.rotatingItem = false;
 	}
 	
 	/**
 	 * Returns a normalized coordinate in [0.15, 0.84], so a new item's centre stays away from the
 	 * canvas edges.
 	 */
-	public double randomScale() {
+	public double randomPosition() {
 		Random r = new Random();
 		int s = r.nextInt(70);
 		double ns = ((double) s / 100.0) + 0.15;
@@ -155,8 +155,8 @@ public class PileLayout extends Collage {
 			}
 		}
 		baseScale *= 1.2;
-		double x = this.randomScale();
-		double y = this.randomScale();
+		double x = this.randomPosition();
+		double y = this.randomPosition();
 
 		return new PileItem(id, x, y, rotation, baseScale);
 	}
@@ -295,11 +295,11 @@ public class PileLayout extends Collage {
 
 				// Each cell is drawn without replacement, so no two items share a cell.
 				int rint = r.nextInt(cellIndices.size());
-				int N3 = cellIndices.get(rint);
+				int cell = cellIndices.get(rint);
 				cellIndices.remove(rint);
 	 			
-				int a = N3 / cols;
-				int b = N3 % cols; 			
+				int row = cell / cols;
+				int col = cell % cols; 			
 							
 				int sngx = 1;
 				int sngy = 1;
@@ -317,29 +317,29 @@ public class PileLayout extends Collage {
 				double cellh = 0.1;
 				// Items in edge cells are pushed only inward and get twice the jitter range, which
 				// keeps photos off the border.
-				if (a == 0) {
+				if (row == 0) {
 					sngy = 1;
 					cellh = 0.2;
 				}
-				if (a == rows - 1) {
+				if (row == rows - 1) {
 					sngy = -1;
 					cellh = 0.2;
 				}
-				if (b == 0) {
+				if (col == 0) {
 					sngx = 1;
 					cellw = 0.2;
 				}
-				if (b == cols - 1) {
+				if (col == cols - 1) {
 					sngx = -1;
 					cellw = 0.2;
 				}
 				
-				double basex = (1.0 / (double) cols) * b;
-				// Centre of column b plus up to 0.9 * cellw of one cell width; with cols 4, b 1
+				double basex = (1.0 / (double) cols) * col;
+				// Centre of column col plus up to 0.9 * cellw of one cell width; with cols 4, col 1
 				// and cellw 0.1, x lies in [0.2625, 0.3475].
 				double modx = (0.5 + sngx * cellw * ((double) r.nextInt(10) / 10.0)) / (double) cols;
 				
-				double basey = 1.0 / (double) rows * a;
+				double basey = 1.0 / (double) rows * row;
 				double mody = (0.5 + sngy * cellh * ((double) r.nextInt(10) / 10.0)) / (double) rows;
 				
 				pi.position = new PointF((float) (basex + modx), (float) (basey + mody));
@@ -360,7 +360,7 @@ public class PileLayout extends Collage {
 				// While an item is being rotated, or while something is being dragged, items drawn
 				// above the hovered one are dimmed to half alpha so it stays visible. This never
 				// applies to exports.
-				if ((this.hoverIndex >= 0 && ix != this.hoverIndex && ix > this.hoverIndex && (this.rotating2 || this.inert)) && !hiResExport)
+				if ((this.hoverIndex >= 0 && ix != this.hoverIndex && ix > this.hoverIndex && (this.rotatingItem || this.inert)) && !hiResExport)
 					alpha = 0.5;
 				
 				canvas.translate((float) scaleWidth * slot.position.x, (float) scaleHeight * slot.position.y);
@@ -452,9 +452,9 @@ public class PileLayout extends Collage {
 			
 			// The rotate handle is hidden during a plain drag, but follows the pointer while
 			// rotating.
-			if (this.hoverIndex >= 0 && !hiResExport && (!this.inert || this.rotating2)) {
+			if (this.hoverIndex >= 0 && !hiResExport && (!this.inert || this.rotatingItem)) {
 				PointF p = new PointF(this.rotateIconPosition.x, this.rotateIconPosition.y);
-				if (this.inert && this.rotating2) {
+				if (this.inert && this.rotatingItem) {
 					p.x += (this.dragCurrent.x - this.dragStart.x);
 					p.y += (this.dragCurrent.y - this.dragStart.y);
 				}
@@ -531,19 +531,19 @@ public class PileLayout extends Collage {
 		this.dragPrevious = new PointF(p.x, p.y);
 		this.dragCurrent = new PointF(p.x, p.y);
 		this.inert = false;
-		this.rotating2 = false;
+		this.rotatingItem = false;
 		
 		if (this.hoverIndex >= 0) {
 			// A press inside the rotate icon starts rotation or scaling of the hovered item,
 			// measured from its rotation at this moment.
 			if (this.dragStart.x > this.rotateIconPosition.x && this.dragStart.y > this.rotateIconPosition.y && this.dragStart.x < this.rotateIconPosition.x + this.rotateIcon.getWidth() && this.dragStart.y < this.rotateIconPosition.y + this.rotateIcon.getHeight()) {				
-				this.rotating2 = true;
+				this.rotatingItem = true;
 				PileItem pi = (PileItem) this.photoSlots.get(this.hoverIndex);
 				this.startRotation = pi.rotation;
 			}
 		}
 		
-		if (!this.rotating2) {
+		if (!this.rotatingItem) {
 			this.clearHover();
 			
 			int hit = this.hitTest(p, scaleWidth, scaleHeight);
@@ -566,7 +566,7 @@ public class PileLayout extends Collage {
 		if (this.hoverIndex >= 0) {
 			PileItem item = (PileItem) this.photoSlots.get(this.hoverIndex);
 			
-			if (this.rotating2) {
+			if (this.rotatingItem) {
 				PointF centre = new PointF((float) (item.position.x * scaleWidth), (float) (item.position.y * scaleHeight));
 				// Scale follows the ratio of the pointer's distances from the centre between
 				// successive moves; _d is zero if the previous point is exactly on the centre.
@@ -598,7 +598,7 @@ public class PileLayout extends Collage {
 		if (this.hoverIndex >= 0) {
 			this.positionHandle(scaleWidth, scaleHeight);
 		}
-		this.rotating2 = false;		
+		this.rotatingItem = false;		
 	}
 
 	@Override
@@ -639,12 +639,12 @@ public class PileLayout extends Collage {
 			double borderWidth = this.borderFor(pw, ph);
 			// The frame must match drawLayout, including extra height; the scalloped cut-ins are
 			// ignored.
-			BoundingBox bway = new BoundingBox(bb.left - borderWidth, bb.top - borderWidth, bb.width + borderWidth * 2, bb.height + borderWidth * 2);
+			BoundingBox frame = new BoundingBox(bb.left - borderWidth, bb.top - borderWidth, bb.width + borderWidth * 2, bb.height + borderWidth * 2);
 			if (this.extraHeight) {
-				double delta = Math.sqrt(bway.height * bway.height + bway.width * bway.width) * 0.22;
-				bway.height += delta;
+				double delta = Math.sqrt(frame.height * frame.height + frame.width * frame.width) * 0.22;
+				frame.height += delta;
 			}
-			if (bway.contains(pt))
+			if (frame.contains(pt))
 				return ix;
 		}
 		

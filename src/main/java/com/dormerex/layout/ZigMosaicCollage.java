@@ -251,7 +251,7 @@ public class ZigMosaicCollage extends Collage {
             double opacity = 1.0;
             // While panning inside a cell, that photo is drawn whole and unclipped, and every
             // other cell is drawn at 0.2 opacity over it.
-            if (hoverIndex >= 0 && touchingPreview && !forExport) {
+            if (hoverIndex >= 0 && panning && !forExport) {
                 PolygonCell cell = (PolygonCell) photoSlots.get(hoverIndex);
                 BoundingBox bounds = cell.getBoundsAt(currentSpacing, width, height);
                 drawImage(canvas, getBitmap(cell.photo,forExport), bounds,
@@ -274,7 +274,7 @@ public class ZigMosaicCollage extends Collage {
 
                 // The hovered cell is skipped here while panning, because it was already drawn
                 // above.
-                if (hoverIndex != i || !touchingPreview || forExport) {
+                if (hoverIndex != i || !panning || forExport) {
                     drawImageWithPaint(canvas, b, cellBounds, (PointF) photoFrameLocations.get(cell.photo), opacity, p);
                 }
                 if (forExport) {
@@ -313,7 +313,7 @@ public class ZigMosaicCollage extends Collage {
                 // A drag that started on a cell draws a 0.7-opacity copy of that cell, shifted by
                 // the drag distance. Otherwise the move icon is drawn, following the finger only
                 // while it is held.
-                if (inert && !touchingPreview) {
+                if (inert && !panning) {
                     BoundingBox b = new BoundingBox(
                             bounds.left + (dragCurrent.x - dragStart.x),
                             bounds.top + (dragCurrent.y - dragStart.y), bounds.width, bounds.height);
@@ -321,7 +321,7 @@ public class ZigMosaicCollage extends Collage {
 
                 } else {
                     PointF drawLocation = new PointF(initialPosition.x, initialPosition.y);
-                    if (inert && touchingPreview) {
+                    if (inert && panning) {
                         drawLocation.x += (dragCurrent.x - dragStart.x);
                         drawLocation.y += (dragCurrent.y - dragStart.y);
                     }
@@ -335,7 +335,7 @@ public class ZigMosaicCollage extends Collage {
     /**
      * True while the current press began on the move icon.
      */
-    boolean touchingPreview = false;
+    boolean panning = false;
 
     @Override
     public Cell createPhotoSlot() {
@@ -346,7 +346,7 @@ public class ZigMosaicCollage extends Collage {
      * Places the move icon 60 px right of the cell centre, or else below it, or else to its left,
      * depending on how much room is left on the canvas.
      */
-    public void positionPreview(double width, double height) {
+    public void placeMoveIcon(double width, double height) {
         if (hoverIndex >= 0) {
             PolygonCell cell = (PolygonCell) photoSlots.get(hoverIndex);
             BoundingBox bounds = cell.getBounds();
@@ -422,22 +422,22 @@ public class ZigMosaicCollage extends Collage {
         dragStart = new PointF(pressLocation.x, pressLocation.y);
         dragPrevious = new PointF(pressLocation.x, pressLocation.y);
         dragCurrent = new PointF(pressLocation.x, pressLocation.y);
-        touchingPreview = false;
+        panning = false;
         if (hoverIndex >= 0) {
             BoundingBox wb = new BoundingBox(initialPosition.x, initialPosition.y, moveIcon.getWidth(), moveIcon.getHeight());
             // A press on the move icon keeps the hover and starts panning the photo inside its
             // cell. Any other press hovers the cell underneath, if there is one.
             if (wb.contains(dragStart)) {
-                touchingPreview = true;
+                panning = true;
             }
         }
-        if (!touchingPreview) {
+        if (!panning) {
             clearHover();
             int idx = findCellAt(pressLocation, width, height);
             if (idx >= 0) {
                 deselect();
                 hoverIndex = idx;
-                positionPreview(width, height);
+                placeMoveIcon(width, height);
             }
         }
     }
@@ -450,7 +450,7 @@ public class ZigMosaicCollage extends Collage {
         if (hoverIndex >= 0) {
             double currentSpacing = computeSpacing(width, height);
             PolygonCell cell = (PolygonCell) photoSlots.get(hoverIndex);
-            if (touchingPreview) {
+            if (panning) {
                 // The drag is halved, then converted from cell pixels to fitted-image pixels.
                 double deltax = 0.5 * (dragCurrent.x - dragPrevious.x);
                 double deltay = 0.5 * (dragCurrent.y - dragPrevious.y);
@@ -507,7 +507,7 @@ public class ZigMosaicCollage extends Collage {
         dragPrevious = dragCurrent;
         dragCurrent = pressLocation;
         if (hoverIndex >= 0) {
-            if (!touchingPreview) {
+            if (!panning) {
                 int idx = findCellAt(pressLocation, width, height);
                 // Dropping onto another cell swaps the two photos, and the hover moves with the
                 // dragged photo.
@@ -520,9 +520,9 @@ public class ZigMosaicCollage extends Collage {
                     hoverIndex = idx;
                 }
             }
-            positionPreview(width, height);
+            placeMoveIcon(width, height);
         }
-        touchingPreview = false;
+        panning = false;
     }
 
     @Override
