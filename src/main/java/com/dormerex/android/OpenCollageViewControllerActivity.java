@@ -111,14 +111,14 @@ public class OpenCollageViewControllerActivity extends Activity {
 					// missing collage directory; bad state
 					continue;
 				}
-				String collagePlistFile = FileStorage.getDesignFile(this, collageName);
-				File collagePlist = new File(collagePlistFile);
-				if (!collagePlist.exists()) {
+				String designFilePath = FileStorage.getDesignFile(this, collageName);
+				File designFile = new File(designFilePath);
+				if (!designFile.exists()) {
 					// missing design file; bad state
 					continue;
 				}
 				boolean shouldRender = true;
-				long fileTimestamp = collagePlist.lastModified();
+				long fileTimestamp = designFile.lastModified();
 
 				String collageImgPath = FileStorage.getCollageJpegFile(this, collageName);
 				File imgFile = new File(collageImgPath);

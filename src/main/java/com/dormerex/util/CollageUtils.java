@@ -40,9 +40,9 @@ public class CollageUtils {
 	}
 	
 	/**
-	 * Decodes with a power-of-two-ish sample size so the larger side is at most about minSize.
+	 * Decodes with a power-of-two-ish sample size so the larger side is at most about maxSize.
 	 */
-	public static Bitmap decodeScaled(String pathName, int minSize) {
+	public static Bitmap decodeScaled(String pathName, int maxSize) {
 		BitmapFactory.Options o = new BitmapFactory.Options();
 	    o.inJustDecodeBounds = true;
 	    BitmapFactory.decodeFile(pathName, o);
@@ -52,11 +52,11 @@ public class CollageUtils {
 	    
 	    int width_tmp = o.outWidth, height_tmp = o.outHeight;
 	    int scale = 1;
-	    if (height_tmp > minSize || width_tmp > minSize) {
-	    	float hr = ((float) height_tmp)/minSize;
-	    	float wr = ((float) width_tmp)/minSize;
-	    	// For example, a 1000×600 image with minSize 200 gives a ratio of 5. The decoder may
-	    	// round it down to 4, so the result can exceed minSize.
+	    if (height_tmp > maxSize || width_tmp > maxSize) {
+	    	float hr = ((float) height_tmp)/maxSize;
+	    	float wr = ((float) width_tmp)/maxSize;
+	    	// For example, a 1000×600 image with maxSize 200 gives a ratio of 5. The decoder may
+	    	// round it down to 4, so the result can exceed maxSize.
 	    	scale = (int) Math.ceil(wr > hr ? wr : hr);
 	    }
 
@@ -209,10 +209,10 @@ public class CollageUtils {
 	/**
 	 * Returns null when the path has no slash. A trailing slash gives an empty name.
 	 */
-	public static String fileNameOf(String confirmedPhotoPath) {
-		int i = confirmedPhotoPath.lastIndexOf("/");
-		if (i != -1 && i < confirmedPhotoPath.length()) {
-			return confirmedPhotoPath.substring(i+1);
+	public static String fileNameOf(String path) {
+		int i = path.lastIndexOf("/");
+		if (i != -1 && i < path.length()) {
+			return path.substring(i+1);
 		}
 		return null;
 	}

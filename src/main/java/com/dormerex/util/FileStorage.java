@@ -204,13 +204,13 @@ public class FileStorage {
 		File f = new File(getCollageDir(context, collageId));
 		f.mkdirs();
 		if(f.exists()) {
-			String designFile = FileStorage.getCollageJpegFile(context, collageId);
+			String jpegFile = FileStorage.getCollageJpegFile(context, collageId);
 			
 			boolean ret = false;
-			FileOutputStream designFileOutputStream;
+			FileOutputStream jpegFileOutputStream;
 			try {
-				designFileOutputStream = new FileOutputStream(designFile);
-				BufferedOutputStream bos = new BufferedOutputStream(designFileOutputStream);
+				jpegFileOutputStream = new FileOutputStream(jpegFile);
+				BufferedOutputStream bos = new BufferedOutputStream(jpegFileOutputStream);
 				// JPEG at quality 80. The result reflects compress, not the close.
 				ret = bmp.compress(Bitmap.CompressFormat.JPEG, 80, bos);
 				bos.close();
@@ -223,10 +223,10 @@ public class FileStorage {
 	}
 	
 	/**
-	 * Deletes files in Images that are neither in usedImages nor the confirmed photo path.
+	 * Deletes files in Images that are neither in usedImages nor the background path.
 	 * Matching is by file name only.
 	 */
-	public static void deleteUnlisted(Context context, String collageId, ArrayList usedImages, String confirmedPhotoPath) {
+	public static void deleteUnlisted(Context context, String collageId, ArrayList usedImages, String backgroundPath) {
 		if (collageId == null || collageId.length() <= 0) return;
 		String path = FileStorage.getImagesPath(context, collageId);
 		File f = new File(path);
@@ -248,8 +248,8 @@ public class FileStorage {
 			}
 		}
 
-		if (confirmedPhotoPath != null && confirmedPhotoPath.length() > 0) {
-			String fn = CollageUtils.fileNameOf(confirmedPhotoPath);
+		if (backgroundPath != null && backgroundPath.length() > 0) {
+			String fn = CollageUtils.fileNameOf(backgroundPath);
 			imagesArr.remove(fn);
 		}
 
