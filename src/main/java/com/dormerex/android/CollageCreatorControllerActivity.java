@@ -960,7 +960,7 @@ public class CollageCreatorControllerActivity extends Activity implements TouchH
 		items[cur++] = "Add Text";
 		
 		for(int i=0;i<collage.textItems.size();i++){
-			TextItem item = (TextItem) collage.textItems.get(i);
+			TextItem item = collage.textItems.get(i);
 			items[cur++] = "Edit " + "\"" + item.text + "\"" ;
 		}
 		

@@ -54,7 +54,7 @@ public abstract class Collage {
 
 	public String style;
 	
-	public ArrayList textItems = new ArrayList();
+	public ArrayList<TextItem> textItems = new ArrayList<TextItem>();
 	ArrayList<Cell> photoSlots = new ArrayList<Cell>();
 	HashMap<String, PointF> photoFrameLocations = new HashMap<String, PointF>();
 	
@@ -195,11 +195,11 @@ public abstract class Collage {
 						if (collage != null) {
 							collage.loadFromMap(context, jsonMap, collageId);
 							
-							ArrayList photos = collage.photos;
+							ArrayList<String> photos = collage.photos;
 							
 							Set missingIndices = new HashSet();
 							for (int i = 0; i < photos.size(); i++) {
-								String photoPath = (String)photos.get(i);
+								String photoPath = photos.get(i);
 								File photoFile = new File(photoPath);
 
 								if (!photoFile.exists()) {
@@ -232,10 +232,10 @@ public abstract class Collage {
 	}
 	
 	public static void loadBitmaps(Collage collage) {
-		ArrayList photos = collage.photos;
+		ArrayList<String> photos = collage.photos;
 		Set missingIndices = new HashSet();
 		for (int i = 0; i < photos.size(); i++) {
-			String photoPath = (String)photos.get(i);
+			String photoPath = photos.get(i);
 			Bitmap bitmap = CollageUtils.decodeScaled(photoPath, 256);
 			if (bitmap != null) {
 				collage.bitmapCache.put(photoPath, bitmap);
@@ -278,7 +278,7 @@ public abstract class Collage {
 
 	public int findItemAt(PointF point, double w, double h) {
 		for (int i = textItems.size() - 1; i >= 0; i--) {
-			TextItem textItem = (TextItem) textItems.get(i);
+			TextItem textItem = textItems.get(i);
 
 			//invert translate to convert to item coordinates
 			Matrix m = new Matrix();
@@ -318,7 +318,7 @@ public abstract class Collage {
 			System.gc();
 			bitmap = CollageUtils.decodeScaled(photoPath, 800);
 		} else {
-			bitmap = (Bitmap) bitmapCache.get(photoPath);
+			bitmap = bitmapCache.get(photoPath);
 		}
 		return bitmap;
 	}
@@ -363,8 +363,7 @@ public abstract class Collage {
 			newHeight = (frameSize.height / frameSize.width) * minWidth;
 		}
 		
-		Size newSize = new Size(newWidth, newHeight);
-		return newSize;
+		return new Size(newWidth, newHeight);
 	}
 
 	public Map toMap(Map root) {
@@ -373,7 +372,7 @@ public abstract class Collage {
 		root.put("cs", style);
 		
 		ArrayList photos = new ArrayList();
-		for(String photoPath : (ArrayList<String>)this.photos) {
+		for(String photoPath : this.photos) {
 			photos.add(CollageUtils.fileNameOf(photoPath));
 		}
 		
@@ -395,24 +394,24 @@ public abstract class Collage {
 		root.put("sbl", shadowBlur);
 		
 		ArrayList tp = new ArrayList();
-		for(TextItem textItem : (ArrayList<TextItem>)textItems) {
+		for(TextItem textItem : textItems) {
 			tp.add(textItem.toMap());
 		}
 		root.put("tp", tp);
 	
 		ArrayList pp = new ArrayList();
-		for(Cell cell : (ArrayList<Cell>)photoSlots) {
+		for(Cell cell : photoSlots) {
 			pp.add(cell.toMap());
 		}
 		root.put("pp", pp);
 		
 		//write restored photo locations
 		Map pfrl = new LinkedHashMap();
-		ArrayList keys = new ArrayList(photoFrameLocations.keySet());
-		for(Object key : keys) {
-			PointF locationPoint = (PointF)photoFrameLocations.get((String)key);
+		ArrayList<String> keys = new ArrayList<String>(photoFrameLocations.keySet());
+		for(String key : keys) {
+			PointF locationPoint = photoFrameLocations.get(key);
 			if(locationPoint != null) {
-				String fileName = CollageUtils.fileNameOf((String)key);
+				String fileName = CollageUtils.fileNameOf(key);
 				pfrl.put(fileName, CollageUtils.pointToMap(locationPoint));			
 			}
 		}
@@ -423,7 +422,7 @@ public abstract class Collage {
 
 	public void updateRotateIconPosition(double w, double h) {
 		if (selectedIndex >= 0) {
-			TextItem textItem = (TextItem) textItems.get(selectedIndex);
+			TextItem textItem = textItems.get(selectedIndex);
 			PointF rotateIconPos = new PointF((float) (textItem.center.x * w), (float) (textItem.center.y * h));
 			if (rotateIconPos.x < w - 120) {
 				rotateIconPosition = new PointF(rotateIconPos.x + 60, rotateIconPos.y - rotateIcon.getHeight() / 2);
@@ -542,8 +541,7 @@ public abstract class Collage {
 		}
 	}
 
-	public void draw(Canvas c_, double w, double h, boolean isFull) {
-		Canvas c = c_;
+	public void draw(Canvas c, double w, double h, boolean isFull) {
 		
 		PaintFlagsDrawFilter antiAliasFilter = new PaintFlagsDrawFilter(Paint.ANTI_ALIAS_FLAG, Paint.ANTI_ALIAS_FLAG);
 		c.setDrawFilter(antiAliasFilter);
@@ -737,7 +735,7 @@ public abstract class Collage {
 		try {
 			if (textItems.size() > 0) {
 				for (int index = 0; index < textItems.size(); index++) {
-					TextItem textItem = (TextItem) textItems.get(index);
+					TextItem textItem = textItems.get(index);
 					Paint paint = textItem.createPaint(w);
 					c.save();
 	
@@ -795,7 +793,7 @@ public abstract class Collage {
 					}
 	
 					if (rotating) {
-						TextItem textItem = (TextItem) textItems.get(selectedIndex);
+						TextItem textItem = textItems.get(selectedIndex);
 						c.save();
 						c.translate((float) w * textItem.center.x, (float) h * textItem.center.y);
 						c.rotate((float) (textItem.rotation * (180 / Math.PI)));
@@ -880,9 +878,9 @@ public abstract class Collage {
 		selectedIndex = -1;
 	}
 	
-	public ArrayList copyShuffled() {
-		ArrayList copy = new ArrayList(photos);
-		ArrayList shuffled = new ArrayList();
+	public ArrayList<String> copyShuffled() {
+		ArrayList<String> copy = new ArrayList<String>(photos);
+		ArrayList<String> shuffled = new ArrayList<String>();
 		
 		int i = 0;
 		Random random = new Random();
@@ -918,7 +916,7 @@ public abstract class Collage {
 			
 			if (selectedIndex >= 0 && dragStart.x > rotateIconPosition.x && dragStart.y > rotateIconPosition.y && dragStart.x < (rotateIconPosition.x + rotateIcon.getWidth()) && dragStart.y < (rotateIconPosition.y + rotateIcon.getHeight())) {
 				rotating = true;
-	            startRotation = ((TextItem) textItems.get(selectedIndex)).rotation;
+	            startRotation = textItems.get(selectedIndex).rotation;
 			}
 			
 			if(!rotating) {
@@ -1000,7 +998,7 @@ public abstract class Collage {
 		
 		TextItem textItem = null;
 		if(textItems.size() > 0) {
-			textItem = ((TextItem)textItems.get(textItems.size() - 1)).copy();
+			textItem = textItems.get(textItems.size() - 1).copy();
 		} else {
 			textItem = new TextItem();
 		}
@@ -1029,7 +1027,7 @@ public abstract class Collage {
 	}
 	
 	public TextItem getSelectedItem() {
-		return selectedIndex == -1? null : (TextItem) textItems.get(selectedIndex);
+		return selectedIndex == -1? null : textItems.get(selectedIndex);
 	}
 	
 	public byte[] toFileBytes() {
@@ -1055,7 +1053,6 @@ public abstract class Collage {
 		int index = 0;
 		System.arraycopy(magic, 0, data, index, magic.length);
 		index += magic.length;
-		index += 0;
 		data[index] = 1;
 		index += 1;
 		data[index] = 4;
