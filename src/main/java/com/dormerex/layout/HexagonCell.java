@@ -30,13 +30,13 @@ public class HexagonCell extends Cell {
      * gap.
      */
     public Path toPath(double cellGap, double cellSize, double borderWidth, double width, double height, int columns, int rows) {
-        ArrayList vertices = getRoundedVertices(cellGap, cellSize, width, height, columns, rows);
+        ArrayList<PointF> vertices = getRoundedVertices(cellGap, cellSize, width, height, columns, rows);
 
         Path path = new Path();
-        path.moveTo(((PointF) vertices.get(0)).x, ((PointF) vertices.get(0)).y);
+        path.moveTo(vertices.get(0).x, vertices.get(0).y);
 
         for (int i=1; i<vertices.size(); i++) {
-            path.lineTo(((PointF) vertices.get(i)).x, ((PointF) vertices.get(i)).y);
+            path.lineTo(vertices.get(i).x, vertices.get(i).y);
         }
 
         path.close();
@@ -48,15 +48,15 @@ public class HexagonCell extends Cell {
         return CollageUtils.boundingRect(getHexVertices(cellSize, width, height, columns, rows));
     }
 
-    ArrayList getRoundedVertices(double cellGap, double cellSize, double width, double height, int columns, int rows) {
-        ArrayList vertices = getHexVertices(cellSize, width, height, columns, rows);
-        ArrayList result = new ArrayList();
+    ArrayList<PointF> getRoundedVertices(double cellGap, double cellSize, double width, double height, int columns, int rows) {
+        ArrayList<PointF> vertices = getHexVertices(cellSize, width, height, columns, rows);
+        ArrayList<PointF> result = new ArrayList<PointF>();
         final double r = cellGap;
 
         for (int i=0; i<vertices.size(); i++) {
-            final PointF v1 = (PointF)vertices.get(((i - 1) + vertices.size()) % vertices.size());
-            final PointF v2 = (PointF)vertices.get((i + vertices.size()) % vertices.size());
-            final PointF v3 = (PointF)vertices.get(((i + 1) + vertices.size()) % vertices.size());
+            final PointF v1 = vertices.get(((i - 1) + vertices.size()) % vertices.size());
+            final PointF v2 = vertices.get((i + vertices.size()) % vertices.size());
+            final PointF v3 = vertices.get(((i + 1) + vertices.size()) % vertices.size());
 
             double a = CollageUtils.distance(v1, v2);
             double b = CollageUtils.distance(v2, v3);
@@ -116,7 +116,7 @@ public class HexagonCell extends Cell {
     }
 
     public boolean containsPoint(double cellGap, double cellSize, double width, double height, int columns, int rows, PointF point) {
-        ArrayList vertices = getRoundedVertices(cellGap, cellSize, width, height, columns, rows);
+        ArrayList<PointF> vertices = getRoundedVertices(cellGap, cellSize, width, height, columns, rows);
 
         int i, j, nvert = vertices.size();
         boolean c = false;
@@ -124,8 +124,8 @@ public class HexagonCell extends Cell {
         // Even-odd ray casting counts crossings of a horizontal ray with the edges. The strict >
         // comparison skips horizontal edges, so their division never runs.
         for(i=0, j=nvert-1; i<nvert; j=i++) {
-            if( ((((PointF)vertices.get(i)).y>point.y) != (((PointF)vertices.get(j)).y>point.y)) &&
-                    (point.x < (((PointF)vertices.get(j)).x-((PointF)vertices.get(i)).x) * (point.y-((PointF)vertices.get(i)).y) / (((PointF)vertices.get(j)).y-((PointF)vertices.get(i)).y) + ((PointF)vertices.get(i)).x) ) {
+            if( ((vertices.get(i).y>point.y) != (vertices.get(j).y>point.y)) &&
+                    (point.x < (vertices.get(j).x-vertices.get(i).x) * (point.y-vertices.get(i).y) / (vertices.get(j).y-vertices.get(i).y) + vertices.get(i).x) ) {
                 c = !c;
             }
         }
@@ -137,7 +137,7 @@ public class HexagonCell extends Cell {
         return CollageUtils.boundingRect(getRoundedVertices(cellGap, cellSize, width, height, columns, rows));
     }
 
-    ArrayList getHexVertices(double cellSize, double width, double height, int columns, int rows) {
+    ArrayList<PointF> getHexVertices(double cellSize, double width, double height, int columns, int rows) {
         // The grid height is columns + 1 half-hex heights. The grid is centred in the layout by
         // subtracting this from the height.
         double totalHeight = 0.5 * cellSize * (columns + 1)*Math.sqrt(3);
@@ -155,7 +155,7 @@ public class HexagonCell extends Cell {
         PointF vertex5 = new PointF((float) (xOffset), (float) (yOffset + cellSize*Math.sqrt(3)));
         PointF vertex6 = new PointF((float) (xOffset - cellSize*0.5), (float) (yOffset + cellSize*0.5*Math.sqrt(3)));
 
-        ArrayList result = new ArrayList();
+        ArrayList<PointF> result = new ArrayList<PointF>();
         result.add(vertex1);
         result.add(vertex2);
         result.add(vertex3);

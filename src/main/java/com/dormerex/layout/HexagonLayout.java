@@ -295,7 +295,7 @@ public class HexagonLayout extends Collage {
                 BoundingBox bounds = part.getCellBounds(gap, cellSize, canvasWidth, canvasHeight, columns, rows);
                 Bitmap bitmap = getBitmap(part.photo, outputMode);
 
-                drawImage(canvas, bitmap, bounds, (PointF) photoFrameLocations.get(part.photo), 1.0);
+                drawImage(canvas, bitmap, bounds, photoFrameLocations.get(part.photo), 1.0);
 
                 primaryDrawAlpha = 0.2;
             }
@@ -313,7 +313,7 @@ public class HexagonLayout extends Collage {
                 Bitmap bitmap = getBitmap(part.photo, outputMode);
                 // The dragged photo is skipped here because it was already drawn unclipped above.
                 if (hoverIndex != i || !imageDragging || outputMode) {
-                    drawImageWithPaint(canvas, bitmap, cellBounds, (PointF) photoFrameLocations.get(part.photo), primaryDrawAlpha, paint);
+                    drawImageWithPaint(canvas, bitmap, cellBounds, photoFrameLocations.get(part.photo), primaryDrawAlpha, paint);
                 }
 
                 // In output mode the bitmap is recycled right after drawing, so it must not be
@@ -386,7 +386,7 @@ public class HexagonLayout extends Collage {
                     bounds = new BoundingBox(bounds.left + (dragCurrent.x - dragStart.x), bounds.top + (dragCurrent.y - dragStart.y), bounds.width, bounds.height);
                     Bitmap bitmap = getBitmap(part.photo, outputMode);
 
-                    drawImageWithPaint(canvas, bitmap, bounds, (PointF) photoFrameLocations.get(part.photo), 0.7, paint);
+                    drawImageWithPaint(canvas, bitmap, bounds, photoFrameLocations.get(part.photo), 0.7, paint);
                 } else {
                     PointF position = new PointF(initialPosition.x, initialPosition.y);
 
@@ -482,12 +482,12 @@ public class HexagonLayout extends Collage {
             double cellSize = cellSize(width, height);
 
             HexagonCell part = (HexagonCell)photoSlots.get(hoverIndex);
-            ArrayList vertices = part.getHexVertices(cellSize, width, height, columns, rows);
+            ArrayList<PointF> vertices = part.getHexVertices(cellSize, width, height, columns, rows);
 
             // Vertices 0 and 3 are the top-left corner and the far-right corner, so their midpoint
             // is the cell centre.
-            final PointF leftVertex = (PointF)vertices.get(0);
-            final PointF rightVertex = (PointF)vertices.get(3);
+            final PointF leftVertex = vertices.get(0);
+            final PointF rightVertex = vertices.get(3);
             PointF midpoint = new PointF((leftVertex.x + rightVertex.x) / 2, (leftVertex.y + rightVertex.y) / 2);
 
             // Guess a good place to put the reticle, try the right side
@@ -575,7 +575,7 @@ public class HexagonLayout extends Collage {
                 double xAdjust = 0.5 * (dragCurrent.x - dragPrevious.x);
                 double yAdjust = 0.5 * (dragCurrent.y - dragPrevious.y);
 
-                PointF previousPosition = (PointF) photoFrameLocations.get(part.photo);
+                PointF previousPosition = photoFrameLocations.get(part.photo);
                 Bitmap bitmap = (Bitmap) bitmapCache.get(part.photo);
                 // With no stored frame location, the frame starts centred: x 0.5 of the width, y
                 // half the height/width ratio.

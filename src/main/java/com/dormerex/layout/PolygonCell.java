@@ -15,13 +15,13 @@ import java.util.Map;
  * point i+1, wrapping.
  */
 public class PolygonCell extends Cell {
-    ArrayList points;
+    ArrayList<PointF> points;
 
     public PolygonCell() {
 
     }
 
-    public PolygonCell(String fileName, ArrayList pts) {
+    public PolygonCell(String fileName, ArrayList<PointF> pts) {
         super(fileName);
         points = pts;
     }
@@ -36,10 +36,10 @@ public class PolygonCell extends Cell {
      */
     public Path toPath(double width, double height, double currentSpacing) {
         Path p = new Path();
-        ArrayList points = insetPoints(width, height, currentSpacing);
-        p.moveTo(((PointF) points.get(0)).x, ((PointF) points.get(0)).y);
+        ArrayList<PointF> points = insetPoints(width, height, currentSpacing);
+        p.moveTo(points.get(0).x, points.get(0).y);
         for (int i = 1; i < points.size(); i++) {
-            p.lineTo(((PointF) points.get(i)).x, ((PointF) points.get(i)).y);
+            p.lineTo(points.get(i).x, points.get(i).y);
         }
         p.close();
         return p;
@@ -50,15 +50,15 @@ public class PolygonCell extends Cell {
      * biggest 1200 at index 0 and smallest 800 at index 1. The indices are stored as doubles.
      */
     public Map measure(double width, double height) {
-        PointF a0 = (PointF) points.get(0), a = new PointF((float) width * a0.x, (float) height * a0.y);
-        PointF b0 = (PointF) points.get(1), b = new PointF((float) width * b0.x, (float) height * b0.y);
+        PointF a0 = points.get(0), a = new PointF((float) width * a0.x, (float) height * a0.y);
+        PointF b0 = points.get(1), b = new PointF((float) width * b0.x, (float) height * b0.y);
         double distBiggest = CollageUtils.distance(a, b);
         double distSmallest = distBiggest;
         int iBiggest = 0;
         int iSmallest = 0;
         for (int i = 0; i < points.size(); i++) {
-            PointF a0_ = (PointF) points.get(i % points.size()), a_ = new PointF((float) width * a0_.x, (float) height * a0_.y);
-            PointF b0_ = (PointF) points.get((i + 1) % points.size()), b_ = new PointF((float) width * b0_.x, (float) height * b0_.y);
+            PointF a0_ = points.get(i % points.size()), a_ = new PointF((float) width * a0_.x, (float) height * a0_.y);
+            PointF b0_ = points.get((i + 1) % points.size()), b_ = new PointF((float) width * b0_.x, (float) height * b0_.y);
             double dst = CollageUtils.distance(a_, b_);
             if (dst > distBiggest) {
                 distBiggest = dst;
@@ -82,7 +82,7 @@ public class PolygonCell extends Cell {
         super.saveState(map);
         ArrayList lpts = new ArrayList();
         for (int i = 0; i < points.size(); i++) {
-            Map mapi = CollageUtils.pointToMap((PointF) points.get(i));
+            Map mapi = CollageUtils.pointToMap(points.get(i));
             lpts.add(mapi);
         }
         map.put("pvs", lpts);
@@ -95,7 +95,7 @@ public class PolygonCell extends Cell {
     @Override
     public void restoreState(Context context, Map map, String collageId) {
         super.restoreState(context, map, collageId);
-        points = new ArrayList();
+        points = new ArrayList<PointF>();
         ArrayList pvs = (ArrayList) map.get("pvs");
         if (pvs != null) {
             for (int i = 0; i < pvs.size(); i++) {
@@ -110,10 +110,10 @@ public class PolygonCell extends Cell {
      */
     public boolean containsPoint(double width, double height, double currentSpacing, PointF pressLocation) {
         boolean result = false;
-        ArrayList pts = insetPoints(width, height, currentSpacing);
+        ArrayList<PointF> pts = insetPoints(width, height, currentSpacing);
         for (int i = 0, j = pts.size() - 1; i < pts.size(); j = i++) {
-            if ((((PointF) pts.get(i)).y > pressLocation.y) != (((PointF) pts.get(j)).y > pressLocation.y)) {
-                if (pressLocation.x < (((PointF) pts.get(j)).x - ((PointF) pts.get(i)).x) * (pressLocation.y - ((PointF) pts.get(i)).y) / (((PointF) pts.get(j)).y - ((PointF) pts.get(i)).y) + ((PointF) pts.get(i)).x) {
+            if ((pts.get(i).y > pressLocation.y) != (pts.get(j).y > pressLocation.y)) {
+                if (pressLocation.x < (pts.get(j).x - pts.get(i).x) * (pressLocation.y - pts.get(i).y) / (pts.get(j).y - pts.get(i).y) + pts.get(i).x) {
                     result = !result;
                 }
             }
@@ -128,14 +128,14 @@ public class PolygonCell extends Cell {
         return CollageUtils.boundingRect(points);
     }
 
-    public ArrayList insetPoints(double width, double height, double currentSpacing) {
+    public ArrayList<PointF> insetPoints(double width, double height, double currentSpacing) {
 
-        ArrayList pts = new ArrayList();
-        ArrayList pts0 = new ArrayList();
+        ArrayList<PointF> pts = new ArrayList<PointF>();
+        ArrayList<PointF> pts0 = new ArrayList<PointF>();
         double kx = currentSpacing / width, ky = currentSpacing / height;
 
         for (int i = 0; i < points.size(); i++) {
-            PointF p0 = (PointF) points.get(i), pi = new PointF(p0.x, p0.y);
+            PointF p0 = points.get(i), pi = new PointF(p0.x, p0.y);
             //Mutam spre interior punctele de pe bordura cu kx si ky, pentru a crea marja bordurii.
             if (pi.x < 0.0001) pi.x += kx;
             if (pi.x > 0.9999) pi.x -= kx;
@@ -145,9 +145,9 @@ public class PolygonCell extends Cell {
         }
 
         for (int i = 0; i < pts.size(); i++) {//Prelucram fiecare varf poligon
-            PointF pref = (PointF) pts.get((i - 1 + pts.size()) % pts.size()),//Luam punctul anterior.
-                    pc = (PointF) pts.get(i % pts.size()),//Varful curent.
-                    pnext = (PointF) pts.get((i + 1) % pts.size());//Luam punctul ulterior lui pc.
+            PointF pref = pts.get((i - 1 + pts.size()) % pts.size()),//Luam punctul anterior.
+                    pc = pts.get(i % pts.size()),//Varful curent.
+                    pnext = pts.get((i + 1) % pts.size());//Luam punctul ulterior lui pc.
 
             PointF pref0 = new PointF((float) width * pref.x, (float) height * pref.y),
                     pc0 = new PointF((float) width * pc.x, (float) height * pc.y),
@@ -178,7 +178,6 @@ public class PolygonCell extends Cell {
     }
 
     BoundingBox getBoundsAt(double currentSpacing, double width, double height) {
-        ArrayList pts_ = insetPoints(width, height, currentSpacing);
-        return CollageUtils.boundingRect(pts_);
+        return CollageUtils.boundingRect(insetPoints(width, height, currentSpacing));
     }
 }

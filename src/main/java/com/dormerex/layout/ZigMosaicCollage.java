@@ -131,14 +131,14 @@ public class ZigMosaicCollage extends Collage {
 
                 // The first photo fills the whole unit square.
                 if (idx < 0) {
-                    ArrayList points = new ArrayList();
+                    ArrayList<PointF> points = new ArrayList<PointF>();
                     points.add(new PointF(0, 0));
                     points.add(new PointF(1, 0));
                     points.add(new PointF(1, 1));
                     points.add(new PointF(0, 1));
                     cell = new PolygonCell(fileName, points);
                 } else {
-                    ArrayList newCellPoints = (ArrayList) splitCell(idx);
+                    ArrayList<PointF> newCellPoints = splitCell(idx);
                     cell = new PolygonCell(fileName, newCellPoints);
                 }
 
@@ -255,7 +255,7 @@ public class ZigMosaicCollage extends Collage {
                 PolygonCell cell = (PolygonCell) photoSlots.get(hoverIndex);
                 BoundingBox bounds = cell.getBoundsAt(currentSpacing, width, height);
                 drawImage(canvas, getBitmap(cell.photo,forExport), bounds,
-                        (PointF) photoFrameLocations.get(cell.photo), 1.0);
+                        photoFrameLocations.get(cell.photo), 1.0);
                 opacity = 0.2;
             }
 
@@ -275,7 +275,7 @@ public class ZigMosaicCollage extends Collage {
                 // The hovered cell is skipped here while panning, because it was already drawn
                 // above.
                 if (hoverIndex != i || !panning || forExport) {
-                    drawImageWithPaint(canvas, b, cellBounds, (PointF) photoFrameLocations.get(cell.photo), opacity, p);
+                    drawImageWithPaint(canvas, b, cellBounds, photoFrameLocations.get(cell.photo), opacity, p);
                 }
                 if (forExport) {
                     try {
@@ -317,7 +317,7 @@ public class ZigMosaicCollage extends Collage {
                     BoundingBox b = new BoundingBox(
                             bounds.left + (dragCurrent.x - dragStart.x),
                             bounds.top + (dragCurrent.y - dragStart.y), bounds.width, bounds.height);
-                    drawImageWithPaint(canvas, getBitmap(cell.photo, forExport), b, (PointF) photoFrameLocations.get(cell.photo), 0.7, p);
+                    drawImageWithPaint(canvas, getBitmap(cell.photo, forExport), b, photoFrameLocations.get(cell.photo), 0.7, p);
 
                 } else {
                     PointF drawLocation = new PointF(initialPosition.x, initialPosition.y);
@@ -363,7 +363,7 @@ public class ZigMosaicCollage extends Collage {
 
     // Splits the cell at idx across its longest side at a random ratio; the cell keeps one part,
     // the points of the other part are returned.
-    public ArrayList splitCell(int idx) {
+    public ArrayList<PointF> splitCell(int idx) {
 
         PolygonCell c = (PolygonCell) photoSlots.get(idx);
         Random g = new Random();
@@ -373,23 +373,23 @@ public class ZigMosaicCollage extends Collage {
         // Side indices run 0..3. An even index means side a-b or c-d is longest, so the cut joins
         // those two sides. The split assumes exactly four points.
         int sidx = (int) (double) d.get("biggesti");
-        PointF a = (PointF) c.points.get(0),
-                b = (PointF) c.points.get(1),
-                cc = (PointF) c.points.get(2),
-                dd = (PointF) c.points.get(3);
-        ArrayList newPoints = null;
+        PointF a = c.points.get(0),
+                b = c.points.get(1),
+                cc = c.points.get(2),
+                dd = c.points.get(3);
+        ArrayList<PointF> newPoints = null;
 
         if (sidx % 2 == 0) {
 
             PointF p1 = new PointF((float) (t1 * a.x + (1.0 - t1) * b.x), (float) (t1 * a.y + (1.0 - t1) * b.y));
             PointF p2 = new PointF((float) (t2 * cc.x + (1.0 - t2) * dd.x), (float) (t2 * cc.y + (1.0 - t2) * dd.y));
-            ArrayList c1pts = new ArrayList();
+            ArrayList<PointF> c1pts = new ArrayList<PointF>();
             c1pts.add(a);
             c1pts.add(p1);
             c1pts.add(p2);
             c1pts.add(dd);
             c.points = c1pts;
-            newPoints = new ArrayList();
+            newPoints = new ArrayList<PointF>();
             newPoints.add(p1);
             newPoints.add(b);
             newPoints.add(cc);
@@ -398,13 +398,13 @@ public class ZigMosaicCollage extends Collage {
 
             PointF p1 = new PointF((float) (t1 * b.x + (1.0 - t1) * cc.x), (float) (t1 * b.y + (1.0 - t1) * cc.y));
             PointF p2 = new PointF((float) (t2 * dd.x + (1.0 - t2) * a.x), (float) (t2 * dd.y + (1.0 - t2) * a.y));
-            ArrayList c1pts = new ArrayList();
+            ArrayList<PointF> c1pts = new ArrayList<PointF>();
             c1pts.add(a);
             c1pts.add(b);
             c1pts.add(p1);
             c1pts.add(p2);
             c.points = c1pts;
-            newPoints = new ArrayList();
+            newPoints = new ArrayList<PointF>();
             newPoints.add(cc);
             newPoints.add(dd);
             newPoints.add(p2);
@@ -454,7 +454,7 @@ public class ZigMosaicCollage extends Collage {
                 // The drag is halved, then converted from cell pixels to fitted-image pixels.
                 double deltax = 0.5 * (dragCurrent.x - dragPrevious.x);
                 double deltay = 0.5 * (dragCurrent.y - dragPrevious.y);
-                PointF loc = (PointF) photoFrameLocations.get(cell.photo);
+                PointF loc = photoFrameLocations.get(cell.photo);
                 Bitmap bmp = (Bitmap) bitmapCache.get(cell.photo);
                 if (loc == null) {
                     loc = new PointF(0.5f, 0.5f * (1.0f * bmp.getHeight() / bmp.getWidth()));
@@ -555,14 +555,14 @@ public class ZigMosaicCollage extends Collage {
                 PolygonCell cell = null;
 
                 if (idx < 0) {
-                    ArrayList points = new ArrayList();
+                    ArrayList<PointF> points = new ArrayList<PointF>();
                     points.add(new PointF(0, 0));
                     points.add(new PointF(1, 0));
                     points.add(new PointF(1, 1));
                     points.add(new PointF(0, 1));
                     cell = new PolygonCell(fileName, points);
                 } else {
-                    ArrayList newCellPoints = (ArrayList) splitCell(idx);
+                    ArrayList<PointF> newCellPoints = splitCell(idx);
                     cell = new PolygonCell(fileName, newCellPoints);
                 }
                 photoSlots.add(cell);

@@ -160,13 +160,13 @@ public class CollageUtils {
 	/**
 	 * Requires a non-empty list; the first point seeds the min and max values.
 	 */
-	public static BoundingBox boundingRect(ArrayList points) {
-		double ox = ((PointF)points.get(0)).x;
-		double oy = ((PointF)points.get(0)).y;
-		double mx = ((PointF)points.get(0)).x;
-		double my = ((PointF)points.get(0)).y;
+	public static BoundingBox boundingRect(ArrayList<PointF> points) {
+		double ox = points.get(0).x;
+		double oy = points.get(0).y;
+		double mx = points.get(0).x;
+		double my = points.get(0).y;
 		for (int i = 0; i < points.size(); i++) {
-			PointF p = (PointF) points.get(i);
+			PointF p = points.get(i);
 			ox = p.x < ox ? p.x : ox;
 			oy = p.y < oy ? p.y : oy;
 			mx = p.x > mx ? p.x : mx;
