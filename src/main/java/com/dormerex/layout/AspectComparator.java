@@ -16,10 +16,10 @@ class AspectComparator implements Comparator {
     }
 
     public int compareByAspect(String a, String b) {
-        Bitmap bitmap = (Bitmap) owner.bitmapCache.get(a);
+        Bitmap bitmap = owner.bitmapCache.get(a);
         // Multiplying by 1.0 forces floating point, so 3/2 gives 1.5 rather than 1.
         Double first = bitmap.getWidth() * 1.0 / ((double) bitmap.getHeight());
-        bitmap = (Bitmap) owner.bitmapCache.get(b);
+        bitmap = owner.bitmapCache.get(b);
         Double second = bitmap.getWidth() * 1.0 / ((double) bitmap.getHeight());
         if (first > second) {
             return 1;

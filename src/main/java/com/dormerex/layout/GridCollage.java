@@ -105,7 +105,7 @@ public class GridCollage extends Collage {
         Random r = new Random();
         int next = r.nextInt(p.size());
         for (int i = 0; i < photoSlots.size(); i++) {
-          if (!m.contains(((GridItem) photoSlots.get(i)).photo)) {
+          if (!m.contains(photoSlots.get(i).photo)) {
             continue;
           }
           // next grows past p.size(), so the modulo wraps it; with 3 left and next starting at 2,
@@ -155,8 +155,8 @@ public class GridCollage extends Collage {
         }
       }
       ArrayList<String> p = new ArrayList<String>();
-      for (Object o : restored) {
-        p.add((String) o);
+      for (String photo : restored) {
+        p.add(photo);
       }
 
       // No existing photos: fill every slot with the restored ones
@@ -182,10 +182,10 @@ public class GridCollage extends Collage {
         // Collect the slots that repeat an earlier photo
         Set<String> used = new HashSet<String>();
         for (int i = 0; i < photoSlots.size(); i++) {
-          if (used.contains(((GridItem) photoSlots.get(i)).photo)) {
+          if (used.contains(photoSlots.get(i).photo)) {
             empty.add(i);
           } else {
-            used.add(((GridItem) photoSlots.get(i)).photo);
+            used.add(photoSlots.get(i).photo);
           }
         }
 
@@ -201,7 +201,7 @@ public class GridCollage extends Collage {
 
       // photos and bitmapCache are updated last, after numPhotos and the slot counts have used the
       // old photos size.
-      for (String str : (Set<String>) restored) {
+      for (String str : restored) {
         photos.add(str);
         bitmapCache.put(str, photoData.get(str));
       }
@@ -306,9 +306,9 @@ public class GridCollage extends Collage {
 
     double padding;
     if (paddingW < paddingH) {
-      padding = paddingW * (double) spacing;
+      padding = paddingW * spacing;
     } else {
-      padding = paddingH * (double) spacing;
+      padding = paddingH * spacing;
     }
 
     double boxw = (canvasWidth - (columns + 1) * padding) / columns;
@@ -327,9 +327,9 @@ public class GridCollage extends Collage {
       int row = hoverIndex / columns;
 
       cellbox = new BoundingBox((col + 1) * padding + col * boxw, (row + 1) * padding + row * boxh, boxw, boxh);
-      Bitmap pic = getBitmap(((GridItem)photoSlots.get(hoverIndex)).photo, isFull);
+      Bitmap pic = getBitmap(photoSlots.get(hoverIndex).photo, isFull);
 
-      drawImage(canvas, pic, cellbox, photoFrameLocations.get(((GridItem) photoSlots.get(hoverIndex)).photo), 1);
+      drawImage(canvas, pic, cellbox, photoFrameLocations.get(photoSlots.get(hoverIndex).photo), 1);
     }
 
     for (int y = 0; y < rows; y++) {
@@ -340,9 +340,9 @@ public class GridCollage extends Collage {
                 boxw,
                 boxh);
 
-        Bitmap bitmap = getBitmap(((GridItem) photoSlots.get(y * columns + x1)).photo, isFull);
+        Bitmap bitmap = getBitmap(photoSlots.get(y * columns + x1).photo, isFull);
         if (hoverIndex != y * columns + x1 || !panning || isFull) {
-          drawImageWithPaint(canvas, bitmap, rect, photoFrameLocations.get(((GridItem) photoSlots.get(y * columns + x1)).photo), shrink, paint);
+          drawImageWithPaint(canvas, bitmap, rect, photoFrameLocations.get(photoSlots.get(y * columns + x1).photo), shrink, paint);
         }
 
         // Full-size bitmaps are freed right after drawing; recycle errors are ignored.
@@ -389,7 +389,7 @@ public class GridCollage extends Collage {
           BoundingBox cola = new BoundingBox(highlight.left + (dragCurrent.x - dragStart.x),
                   highlight.top + (dragCurrent.y - dragStart.y),
                   highlight.width, highlight.height);
-          drawImageWithPaint(canvas, getBitmap(((GridItem) photoSlots.get(hoverIndex)).photo, isFull), cola, photoFrameLocations.get(((GridItem) photoSlots.get(hoverIndex)).photo), 0.7, paint);
+          drawImageWithPaint(canvas, getBitmap(photoSlots.get(hoverIndex).photo, isFull), cola, photoFrameLocations.get(photoSlots.get(hoverIndex).photo), 0.7, paint);
         }
       }
     }
@@ -449,14 +449,14 @@ public class GridCollage extends Collage {
     dragCurrent = pos;
 
     if (hoverIndex >= 0) {
-      double paddingW = (double) canvasWidth / columns;
-      double paddingH = (double) canvasHeight / rows;
+      double paddingW = canvasWidth / columns;
+      double paddingH = canvasHeight / rows;
 
       double padding;
       if (paddingW < paddingH) {
-        padding = paddingW * (double) spacing;
+        padding = paddingW * spacing;
       } else {
-        padding = paddingH * (double) spacing;
+        padding = paddingH * spacing;
       }
 
       double boxw = (canvasWidth - (columns + 1) * padding) / columns;
@@ -467,10 +467,10 @@ public class GridCollage extends Collage {
         double shiftX = (dragCurrent.x - dragPrevious.x)*0.5;
         double shiftY = (dragCurrent.y - dragPrevious.y)*0.5;
 
-        PointF wrel = photoFrameLocations.get(((GridItem) photoSlots.get(hoverIndex)).photo);
+        PointF wrel = photoFrameLocations.get(photoSlots.get(hoverIndex).photo);
 
 
-        Bitmap bitmap = bitmapCache.get(((GridItem) photoSlots.get(hoverIndex)).photo);
+        Bitmap bitmap = bitmapCache.get(photoSlots.get(hoverIndex).photo);
         if (wrel == null) {
           // With no stored focus, the photo is centred: x is width-relative 0.5 and y half the
           // height/width ratio.
@@ -505,7 +505,7 @@ public class GridCollage extends Collage {
           wrel.y = (float) (wrel.y - shiftY);
         }
 
-        photoFrameLocations.put(((GridItem) photoSlots.get(hoverIndex)).photo, wrel);
+        photoFrameLocations.put(photoSlots.get(hoverIndex).photo, wrel);
       }
 
     }
@@ -528,8 +528,8 @@ public class GridCollage extends Collage {
 
         if (rectIndex >= 0) {
           if (hoverIndex != rectIndex ) {
-            String p1 = ((GridItem) photoSlots.get(hoverIndex)).photo;
-            String p2 = ((GridItem) photoSlots.get(rectIndex)).photo;
+            String p1 = photoSlots.get(hoverIndex).photo;
+            String p2 = photoSlots.get(rectIndex).photo;
 
             GridItem cell1 = new GridItem(p2);
             GridItem cell2 = new GridItem(p1);
@@ -553,7 +553,7 @@ public class GridCollage extends Collage {
   @Override
   public void relayout() {
     if (hoverIndex >= 0) {
-      int remove = photos.indexOf(((GridItem)photoSlots.get(hoverIndex)).photo);
+      int remove = photos.indexOf(photoSlots.get(hoverIndex).photo);
       Set del = new HashSet();
       del.add(remove);
       removeMissingPhotos(del);
@@ -573,14 +573,14 @@ public class GridCollage extends Collage {
 
     double paddingW, paddingH;
 
-    paddingW = (double) canvasWidth / columns;
-    paddingH = (double) canvasHeight / rows;
+    paddingW = canvasWidth / columns;
+    paddingH = canvasHeight / rows;
 
     double gap;
     if (paddingW < paddingH) {
-      gap = paddingW * (double) spacing;
+      gap = paddingW * spacing;
     } else {
-      gap = paddingH * (double) spacing;
+      gap = paddingH * spacing;
     }
 
     boxw = (canvasWidth - (columns + 1) * gap) / columns;

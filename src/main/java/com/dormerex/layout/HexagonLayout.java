@@ -87,16 +87,16 @@ public class HexagonLayout extends Collage {
 
             ArrayList<String> removedPhotoStrings = new ArrayList<String>();
             for (Integer index : (ArrayList<Integer>) removedPhotoList) {
-                String photo = (String) photos.get(index);
+                String photo = photos.get(index);
                 removedPhotoStrings.add(photo);
             }
 
             ArrayList photoSlotsToDelete = new ArrayList();
             int index = 0;
-            for (Cell slot : (ArrayList<Cell>) photoSlots) {
+            for (Cell slot : photoSlots) {
                 // Matching is by photo path, so every cell showing a removed path goes, including
                 // duplicates.
-                if (removedPhotoStrings.contains(((Cell) slot).photo)) {
+                if (removedPhotoStrings.contains(slot.photo)) {
                     photoSlotsToDelete.add(slot);
                 }
                 index++;
@@ -140,7 +140,7 @@ public class HexagonLayout extends Collage {
             }
 
             // put them in
-            for (String photo : (Set<String>) loadedPhotos) {
+            for (String photo : loadedPhotos) {
                 // Each call sees the cells added earlier in this loop, so new photos land next to
                 // the existing cluster and never on an occupied position.
                 Point position = randomFreeSlot();
@@ -149,7 +149,7 @@ public class HexagonLayout extends Collage {
             }
 
             // move into the data structure
-            for (String photo : (Set<String>) loadedPhotos) {
+            for (String photo : loadedPhotos) {
                 photos.add(photo);
                 bitmapCache.put(photo, bitmapMap.get(photo));
             }
@@ -408,9 +408,8 @@ public class HexagonLayout extends Collage {
      * @return True if there exists some photo slot in the collage with positional parameters (c1, c2), else False
      */
     boolean hasCellAt(int c1, int c2) {
-        for (Cell cell : (ArrayList<Cell>) photoSlots) {
-            Cell part = (Cell)cell;
-            if (((HexagonCell) part).column == c1 && ((HexagonCell) part).row == c2) {
+        for (Cell cell : photoSlots) {
+            if (((HexagonCell) cell).column == c1 && ((HexagonCell) cell).row == c2) {
                 return true;
             }
         }
@@ -576,7 +575,7 @@ public class HexagonLayout extends Collage {
                 double yAdjust = 0.5 * (dragCurrent.y - dragPrevious.y);
 
                 PointF previousPosition = photoFrameLocations.get(part.photo);
-                Bitmap bitmap = (Bitmap) bitmapCache.get(part.photo);
+                Bitmap bitmap = bitmapCache.get(part.photo);
                 // With no stored frame location, the frame starts centred: x 0.5 of the width, y
                 // half the height/width ratio.
                 PointF photoPosition = (previousPosition == null) ? new PointF(0.5f, 0.5f * (bitmap.getHeight() * 1.0f / bitmap.getWidth())) : previousPosition;
@@ -702,7 +701,7 @@ public class HexagonLayout extends Collage {
                 growGrid();
             }
 
-            for (String photo : (ArrayList<String>)copyShuffled()) {
+            for (String photo : copyShuffled()) {
                 Point position = randomFreeSlot();
                 HexagonCell newPhoto = new HexagonCell(photo, position.x, position.y);
                 photoSlots.add(newPhoto);
@@ -756,7 +755,7 @@ public class HexagonLayout extends Collage {
 
             // A neighbour shared by two cells appears once per cell, so it is proportionally more
             // likely to be picked. This throws if no cell has a free neighbour.
-            for (Cell part : (ArrayList<Cell>) photoSlots) {
+            for (Cell part : photoSlots) {
                 newNeighbors.addAll(getNeighbors(((HexagonCell) part).column, ((HexagonCell) part).row));
             }
 
@@ -779,7 +778,7 @@ public class HexagonLayout extends Collage {
             growGrid();
         }
 
-        for (String photo : (ArrayList<String>)copyShuffled()) {
+        for (String photo : copyShuffled()) {
             Point position = randomFreeSlot();
             HexagonCell newPhoto = new HexagonCell(photo, position.x, position.y);
             photoSlots.add(newPhoto);

@@ -158,7 +158,7 @@ public class MosaicLayout extends Collage {
         Iterator pidIterator = photoIds.iterator();
         while (pidIterator.hasNext()) {
             String photoId = (String) pidIterator.next();
-            Bitmap photoImage = (Bitmap) loadedPhotos.get(photoId);
+            Bitmap photoImage = loadedPhotos.get(photoId);
             int index = largestIndex();
             // Default focus is the image centre, in units where width is 1 and height is
             // height/width; a 400x300 image gives (0.5, 0.375).
@@ -262,7 +262,7 @@ public class MosaicLayout extends Collage {
 
             BoundingBox inFrame = wholeFrame;
             Bitmap image = getBitmap(hoverCell.photo, isFull);
-            drawImage(canvas, image, inFrame, (PointF) photoFrameLocations.get(hoverCell.photo), 1.0);
+            drawImage(canvas, image, inFrame, photoFrameLocations.get(hoverCell.photo), 1.0);
         }
 
         BoundingBox maybeFocusFrame = null;
@@ -273,7 +273,7 @@ public class MosaicLayout extends Collage {
 
             Bitmap cellImage = getBitmap(cell.photo, isFull);
             if ((hoverIndex != position) || (!moving) || (isFull)) {
-                PointF posFraction = (PointF) photoFrameLocations.get(cell.photo);
+                PointF posFraction = photoFrameLocations.get(cell.photo);
                 drawImageWithPaint(canvas, cellImage, wholeCellFrame, posFraction, alphaLevel, paint);
             }
             // Full renders load bitmaps that are used once, so each is recycled right after
@@ -318,7 +318,7 @@ public class MosaicLayout extends Collage {
                 drawImageWithPaint(canvas,
                         getBitmap(focusedCell.photo, isFull),
                         dragPosition,
-                        (PointF) photoFrameLocations.get(focusedCell.photo), 0.7, paint);
+                        photoFrameLocations.get(focusedCell.photo), 0.7, paint);
             } else {
                 PointF drawPosition = new PointF(initialPosition.x, initialPosition.y);
                 if ((inert) && (moving)) {
@@ -423,8 +423,8 @@ public class MosaicLayout extends Collage {
                 // Halved drag delta, converted from cell pixels to the fitted image's scale.
                 double dx = (dragCurrent.x - dragPrevious.x) * 0.5;
                 double dy = (dragCurrent.y - dragPrevious.y) * 0.5;
-                PointF loc = (PointF) photoFrameLocations.get(hoverCell.photo);
-                Bitmap bitmap = (Bitmap) bitmapCache.get(hoverCell.photo);
+                PointF loc = photoFrameLocations.get(hoverCell.photo);
+                Bitmap bitmap = bitmapCache.get(hoverCell.photo);
                 if (loc == null) {
                     loc = new PointF(0.5f, 0.5f * (((float) bitmap.getHeight()) * 1.0f / ((float) bitmap.getWidth())));
                 }
@@ -487,7 +487,7 @@ public class MosaicLayout extends Collage {
     @Override
     public void relayout() {
         if (hoverIndex >= 0) {
-            int myPhotoIndex = photos.indexOf(((MosaicCell) photoSlots.get(hoverIndex)).photo);
+            int myPhotoIndex = photos.indexOf(photoSlots.get(hoverIndex).photo);
             Set indices = new HashSet();
             indices.add(myPhotoIndex);
             removeMissingPhotos(indices);

@@ -17,9 +17,9 @@ class ZigMosaicAspectComparator implements Comparator<String> {
     }
 
     public int compareAspect(String ima, String imb) {
-        Bitmap bmpA = (Bitmap) (Bitmap) owner.bitmapCache.get(ima);
+        Bitmap bmpA = owner.bitmapCache.get(ima);
         double aspecta = 1.0 * bmpA.getWidth() / bmpA.getHeight(),
-                aspectb = 1.0 * ((Bitmap) owner.bitmapCache.get(imb)).getWidth() / ((Bitmap) owner.bitmapCache.get(imb)).getHeight();
+                aspectb = 1.0 * owner.bitmapCache.get(imb).getWidth() / owner.bitmapCache.get(imb).getHeight();
         return aspecta > aspectb ? 1 : (aspecta < aspectb ? -1 : 0);
     }
 

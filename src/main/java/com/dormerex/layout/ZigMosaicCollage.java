@@ -79,7 +79,7 @@ public class ZigMosaicCollage extends Collage {
                 }
 
                 ArrayList remainingFileNames = new ArrayList();
-                for (String imgName : (ArrayList<String>) photos) {
+                for (String imgName : photos) {
                     if (!missingFileNames.contains(imgName)) {
                         remainingFileNames.add(imgName);
                     }
@@ -118,10 +118,10 @@ public class ZigMosaicCollage extends Collage {
             // Image names are reassigned by aspect only for a fresh layout; photos added to an
             // existing layout keep the cells they split.
             boolean firstTime = photoSlots.size() <= 0;
-            for (String fileName : (Set<String>) photoNames) {
+            for (String fileName : photoNames) {
 
                 // Every name must have a bitmap in bitmaps.
-                Bitmap bmp = (Bitmap) bitmaps.get(fileName);
+                Bitmap bmp = bitmaps.get(fileName);
 
                 int idx = largestIndex();
                 PolygonCell cell = null;
@@ -148,7 +148,7 @@ public class ZigMosaicCollage extends Collage {
             }
 
             // bitmapCache must be filled before sortCells, because ZigMosaicAspectComparator reads it.
-            for (String fileName : (Set<String>) photoNames) {
+            for (String fileName : photoNames) {
                 photos.add(fileName);
                 bitmapCache.put(fileName, bitmaps.get(fileName));
             }
@@ -168,7 +168,7 @@ public class ZigMosaicCollage extends Collage {
         if (photoSlots.size() > 0) {
             Map m0 = ((PolygonCell) photoSlots.get(0)).measure(width, height);
             sp = (double) m0.get("smallest") * spacing;
-            for (Cell ci : (ArrayList<Cell>) photoSlots) {
+            for (Cell ci : photoSlots) {
                 Map mi = ((PolygonCell) ci).measure(width, height);
                 double smi = (double) mi.get("smallest") * spacing;
                 if (smi < sp) {
@@ -189,14 +189,14 @@ public class ZigMosaicCollage extends Collage {
             Collections.sort(photoSlots, new ZigMosaicRatioComparator(this));
 
             ArrayList imageNames = new ArrayList();
-            for (Cell c : (ArrayList<Cell>) photoSlots) {
+            for (Cell c : photoSlots) {
                 imageNames.add(c.photo);
             }
 
             Collections.sort(imageNames, new ZigMosaicAspectComparator(this));
 
             for (int i = 0; i < photoSlots.size(); i++) {
-                ((PolygonCell) photoSlots.get(i)).photo = (String) imageNames.get(i);
+                photoSlots.get(i).photo = (String) imageNames.get(i);
             }
         }
 
@@ -455,7 +455,7 @@ public class ZigMosaicCollage extends Collage {
                 double deltax = 0.5 * (dragCurrent.x - dragPrevious.x);
                 double deltay = 0.5 * (dragCurrent.y - dragPrevious.y);
                 PointF loc = photoFrameLocations.get(cell.photo);
-                Bitmap bmp = (Bitmap) bitmapCache.get(cell.photo);
+                Bitmap bmp = bitmapCache.get(cell.photo);
                 if (loc == null) {
                     loc = new PointF(0.5f, 0.5f * (1.0f * bmp.getHeight() / bmp.getWidth()));
                 }
@@ -548,8 +548,8 @@ public class ZigMosaicCollage extends Collage {
         clearSelection();
         if (photoSlots.size() > 0) {
             photoSlots.clear();
-            ArrayList shuffledNames = copyShuffled();
-            for (String fileName : (ArrayList<String>) shuffledNames) {
+            ArrayList<String> shuffledNames = copyShuffled();
+            for (String fileName : shuffledNames) {
 
                 int idx = largestIndex();
                 PolygonCell cell = null;
