@@ -208,7 +208,6 @@ public class CollageCreatorControllerActivity extends Activity implements TouchH
 		File tmpImageFile = CollageUtils.createTempCollageFile(this);
 		
 		if(tmpImageFile == null) return;
-		tmpImageFile.getAbsolutePath();
 		
 		FileOutputStream fos;
 		try {
@@ -244,7 +243,7 @@ public class CollageCreatorControllerActivity extends Activity implements TouchH
 		// after it keeps photos from drawing past the collage edges while the shadow outside stays
 		// visible.
 		mFillPaint.setAlpha(128);
-		mFillPaint.setShadowLayer(2, 2, 3, 0xff000000);
+		mFillPaint.setShadowLayer(2, 2, 3, Color.BLACK);
 
 		canvas.drawRect(0,0,(float)collageBox.width, (float)collageBox.height, mFillPaint);
 

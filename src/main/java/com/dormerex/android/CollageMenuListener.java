@@ -29,7 +29,7 @@ class CollageMenuListener implements DialogInterface.OnClickListener {
         }
 		switch (which) {
 		case 0:
-			String collageId = ((CollageItem) parent.act.collages.get(position)).name;
+			String collageId = parent.act.collages.get(position).name;
 			Intent intent = parent.act.getIntent();
 			// The chosen id goes back to the caller in the result intent, and this activity
 			// closes.
@@ -38,7 +38,7 @@ class CollageMenuListener implements DialogInterface.OnClickListener {
 			parent.act.finish();
 			break;
 		case 1:
-			String coll = ((CollageItem) parent.act.collages.get(position)).name;
+			String coll = parent.act.collages.get(position).name;
 			parent.act.showProgress("Copying...");
 			// The copy runs on the UI thread, so the progress indicator shows while the thread is
 			// blocked.

@@ -51,7 +51,7 @@ public class CollageThumbnailAdapter extends BaseAdapter {
 			imageView = (ImageView) convertView;
 		}
 
-		final CollageItem collageItem = (CollageItem) this.activity.collages.get(position);
+		final CollageItem collageItem = this.activity.collages.get(position);
 		imageView.setImageBitmap(collageItem.thumbnail);
 		return imageView;
 	}

@@ -3,7 +3,6 @@ package com.dormerex.android;
 import android.content.DialogInterface;
 import android.widget.GridView;
 
-import com.dormerex.util.CollageItem;
 import com.dormerex.util.FileStorage;
 
 /**
@@ -17,7 +16,7 @@ class DeleteConfirmListener implements DialogInterface.OnClickListener {
 	
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		String collageId = ((CollageItem) parent.parent.act.collages.get(parent.position)).name;
+		String collageId = parent.parent.act.collages.get(parent.position).name;
 		// The list entry is removed only if the folder was deleted, so list and disk stay in step.
 		if (FileStorage.deleteCollageDir(parent.parent.act, collageId)) {
 			parent.parent.act.collages.remove(parent.position);

@@ -18,13 +18,13 @@ import java.util.HashSet;
 public class GalleryCursorAdapter extends CursorAdapter {
 
 	final AndroidCustomGalleryActivity activity;
-	public HashSet selectedPaths;
+	public HashSet<String> selectedPaths;
 	private LayoutInflater inflater;
 
 	public GalleryCursorAdapter(final AndroidCustomGalleryActivity activity, final Context context, final Cursor c, final boolean autoRequery) {
 		super(context, c, autoRequery);
 		this.activity = activity;
-		this.selectedPaths = new HashSet();
+		this.selectedPaths = new HashSet<String>();
 		this.inflater = (LayoutInflater) this.activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	}
 
@@ -59,9 +59,7 @@ public class GalleryCursorAdapter extends CursorAdapter {
 		final GalleryViewHolder holder = (GalleryViewHolder) view.getTag();
 		getCursor().moveToPosition(position);
 
-		final int idIdx = getCursor().getColumnIndex(MediaStore.Images.Media._ID);
 		final int pathIdx = getCursor().getColumnIndex(MediaStore.Images.Media.DATA);
-		final int id = getCursor().getInt(idIdx);
 		final String photoPath = getCursor().getString(pathIdx);
 		if (this.selectedPaths.contains(photoPath)) {
 			this.selectedPaths.remove(photoPath);
@@ -74,7 +72,6 @@ public class GalleryCursorAdapter extends CursorAdapter {
 
 	@Override
 	public void bindView(final View view, final Context context, final Cursor cursor) {
-		final GalleryViewHolder holder = (GalleryViewHolder) view.getTag();
 		bindThumbnail(context, cursor, view);
 	}
 

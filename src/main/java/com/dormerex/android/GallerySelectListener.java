@@ -6,7 +6,6 @@ import android.view.View;
 import android.widget.Toast;
 
 import java.util.ArrayList;
-import java.util.HashSet;
 
 class GallerySelectListener implements View.OnClickListener  {
 	
@@ -23,7 +22,7 @@ class GallerySelectListener implements View.OnClickListener  {
 		final Intent data = this.activity.getIntent();
 		final ArrayList<String> photoPathArray = new ArrayList<String> ();
 		if (this.activity.adapter != null && this.activity.adapter.selectedPaths != null) {
-			for (String photoPath : (HashSet<String>) this.activity.adapter.selectedPaths) {
+			for (String photoPath : this.activity.adapter.selectedPaths) {
 				photoPathArray.add(photoPath);
 			}
 		}

@@ -29,7 +29,7 @@ public class OpenCollageViewControllerActivity extends Activity {
 	 * Stays null until the thumbnail task finishes, and is reset to null on cancel; both null and
 	 * empty show the empty-state text.
 	 */
-	ArrayList collages = null;
+	ArrayList<CollageItem> collages = null;
 
 	final void updateEmptyState() {
 		final GridView gridView = (GridView) findViewById(R.id.myGrid);
@@ -85,8 +85,8 @@ public class OpenCollageViewControllerActivity extends Activity {
 	/**
 	 * Loads saved collages and renders their images again if the design has changed
 	 */
-	public ArrayList loadCollages() {
-		final ArrayList collageArray = new ArrayList();
+	public ArrayList<CollageItem> loadCollages() {
+		final ArrayList<CollageItem> collageArray = new ArrayList<CollageItem>();
 		try {
 			String collageListDir = FileStorage.getCollageListDir(this);
 

@@ -92,14 +92,12 @@ public class HexagonLayout extends Collage {
             }
 
             ArrayList photoSlotsToDelete = new ArrayList();
-            int index = 0;
             for (Cell slot : photoSlots) {
                 // Matching is by photo path, so every cell showing a removed path goes, including
                 // duplicates.
                 if (removedPhotoStrings.contains(slot.photo)) {
                     photoSlotsToDelete.add(slot);
                 }
-                index++;
             }
 
             photoSlots.removeAll(photoSlotsToDelete);
@@ -693,8 +691,6 @@ public class HexagonLayout extends Collage {
         if (photoSlots.size() > 0) {
             // The grid is not reset, so the existing column and row counts are kept. growGrid only
             // runs if they hold too few positions.
-            ArrayList photosCopy = new ArrayList(photoSlots);
-
             photoSlots.clear();
             int finalSize = photos.size();
             while (countSlots() < finalSize) {
@@ -771,7 +767,6 @@ public class HexagonLayout extends Collage {
         rows = 0;
         columns = 0;
 
-        ArrayList photosCopy = new ArrayList(photoSlots);
         photoSlots.clear();
         int finalSize = photos.size();
         while (countSlots() < finalSize) {

@@ -248,7 +248,7 @@ public class MosaicLayout extends Collage {
             // the same at any size.
             paint.setShadowLayer((float) (shadowBlur * 30.0 * (canvasWidth / 2400.0)),
                     (float) (shadowOffsetX * (canvasWidth / 2400.0) * 30.0),
-                    (float) (shadowOffsetY * (canvasWidth / 2400.0) * 30.0), -16777216);
+                    (float) (shadowOffsetY * (canvasWidth / 2400.0) * 30.0), Color.BLACK);
         }
 
         double alphaLevel = 1.0;
@@ -260,9 +260,8 @@ public class MosaicLayout extends Collage {
             MosaicCell hoverCell = (MosaicCell) photoSlots.get(hoverIndex);
             BoundingBox wholeFrame = cellRect(hoverCell, minimumSize, canvasWidth, canvasHeight);
 
-            BoundingBox inFrame = wholeFrame;
             Bitmap image = getBitmap(hoverCell.photo, isFull);
-            drawImage(canvas, image, inFrame, photoFrameLocations.get(hoverCell.photo), 1.0);
+            drawImage(canvas, image, wholeFrame, photoFrameLocations.get(hoverCell.photo), 1.0);
         }
 
         BoundingBox maybeFocusFrame = null;

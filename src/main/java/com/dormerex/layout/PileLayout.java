@@ -36,7 +36,7 @@ public class PileLayout extends Collage {
 		super(ctx);
 		this.style = "pile";
 		this.borderRatio = 0.03;
-		this.pileColor = Color.argb(255, 255, 255, 255);
+		this.pileColor = Color.WHITE;
 		this.mode = 0;
 		this.extraHeight = false;
 		this.scalloped = false;
@@ -50,15 +50,14 @@ public class PileLayout extends Collage {
 	public double randomPosition() {
 		Random r = new Random();
 		int s = r.nextInt(70);
-		double ns = ((double) s / 100.0) + 0.15;
-		return ns;
+		return (s / 100.0) + 0.15;
 	}
 	
 	// Builds a scalloped outline around the given box.
 	public Path buildPath(BoundingBox bb) {
 		// Scallop spacing scales with the box diagonal: a 240x320 box has diag 400, giving r about
 		// 16.7, a bump radius of about 6.7, S about 3.3 and T about 1.7.
-		double diag = Math.sqrt((double) (bb.width * bb.width + bb.height * bb.height));
+		double diag = Math.sqrt(bb.width * bb.width + bb.height * bb.height);
 		double r = diag / 24;
 		float rounding = (float) (0.8 * r * 0.5);
 		double S = 0.2 * r;
@@ -204,11 +203,9 @@ public class PileLayout extends Collage {
     		toRemove.add(this.photos.get(idx));
     	
     	ArrayList<Cell> removeSlots = new ArrayList<Cell>();
-    	int idx = 0;
     	for (Cell slot : this.photoSlots) {
     		if (toRemove.contains(slot.photo))
     			removeSlots.add(slot);
-    		idx += 1;
 		}
     	this.photoSlots.removeAll(removeSlots);
     	this.photos.removeAll(toRemove);
@@ -496,8 +493,7 @@ public class PileLayout extends Collage {
 		// Returns the smallest k with k*k > photoCount, so 4 photos give 3, not 2.
 		while (k * k <= photoCount)
 			k++;
-		int gridSize = k;	
-		return gridSize;
+		return k;
 	}
 	
 	/**

@@ -172,8 +172,7 @@ public class CollageUtils {
 			mx = p.x > mx ? p.x : mx;
 			my = p.y > my ? p.y : my;
 		}
-		BoundingBox rect = new BoundingBox(ox, oy, mx-ox, my-oy);
-		return rect;
+		return new BoundingBox(ox, oy, mx-ox, my-oy);
 	}
 	
 	/**
@@ -202,8 +201,7 @@ public class CollageUtils {
 		} catch(Exception ex) {
 			android.util.Log.w("UtilityFunctions", ex);
 		}
-    	File temp = new File(tempDir, "collage.jpg");
-    	return temp;
+    	return new File(tempDir, "collage.jpg");
     }
 	
 	/**

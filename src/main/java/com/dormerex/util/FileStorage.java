@@ -264,8 +264,7 @@ public class FileStorage {
 		imagesDir.mkdirs();
 		// A random UUID file name inside the collage's Images folder, created if missing.
 		File photoPath = new File(FileStorage.getImagePath(context, CollageUtils.randomId()+".jpg", collageId));
-		Uri imageUri = Uri.fromFile(photoPath);
-		return imageUri;
+		return Uri.fromFile(photoPath);
 	}
 	
 }
