@@ -49,26 +49,26 @@ public class MosaicLayout extends Collage {
     }
 
     /**
-     * Insets each side by minimumSize, doubled on canvas edges, so inner gaps (two half gaps
+     * Insets each side by gap, doubled on canvas edges, so inner gaps (two half gaps
      * meeting) match the outer border. Edges use a 0.001 tolerance because split fractions
      * accumulate rounding error.
      */
-    BoundingBox cellRect(MosaicCell cell, double minimumSize, double canvasWidth, double canvasHeight) {
-        double left = minimumSize;
+    BoundingBox cellRect(MosaicCell cell, double gap, double canvasWidth, double canvasHeight) {
+        double left = gap;
         if (cell.rect.left < 0.001) {
-            left = minimumSize * 2.0;
+            left = gap * 2.0;
         }
-        double right = minimumSize;
+        double right = gap;
         if (cell.rect.left + cell.rect.width > 0.999) {
-            right = minimumSize * 2.0;
+            right = gap * 2.0;
         }
-        double top = minimumSize;
+        double top = gap;
         if (cell.rect.top < 0.001) {
-            top = minimumSize * 2.0;
+            top = gap * 2.0;
         }
-        double bottom = minimumSize;
+        double bottom = gap;
         if (cell.rect.top + cell.rect.height > 0.999) {
-            bottom = minimumSize * 2.0;
+            bottom = gap * 2.0;
         }
 
         return new BoundingBox(
@@ -187,7 +187,7 @@ public class MosaicLayout extends Collage {
      * Gap is spacing times the smallest cell side in pixels, scaled by 0.7. With spacing 0.04, a
      * 1000 px canvas and smallest side 0.25, the gap is 0.04*250*0.7 = 7 px. Zero with no cells.
      */
-    double minCellSize(double canvasWidth, double canvasHeight) {
+    double getGap(double canvasWidth, double canvasHeight) {
         if (photoSlots.size() <= 0) {
             return 0.0;
         }
@@ -252,13 +252,13 @@ public class MosaicLayout extends Collage {
         }
 
         double alphaLevel = 1.0;
-        double minimumSize = minCellSize(canvasWidth, canvasHeight);
+        double gap = getGap(canvasWidth, canvasHeight);
         // While the move button is dragged, the hovered photo is drawn full strength and every
         // other cell is faded to 0.2.
         if ((hoverIndex >= 0) && (moving) && (!isFull)) {
             alphaLevel = 0.2;
             MosaicCell hoverCell = (MosaicCell) photoSlots.get(hoverIndex);
-            BoundingBox wholeFrame = cellRect(hoverCell, minimumSize, canvasWidth, canvasHeight);
+            BoundingBox wholeFrame = cellRect(hoverCell, gap, canvasWidth, canvasHeight);
 
             Bitmap image = getBitmap(hoverCell.photo, isFull);
             drawImage(canvas, image, wholeFrame, photoFrameLocations.get(hoverCell.photo), 1.0);
@@ -268,7 +268,7 @@ public class MosaicLayout extends Collage {
         int position = 0;
         while (position < photoSlots.size()) {
             MosaicCell cell = (MosaicCell) photoSlots.get(position);
-            BoundingBox wholeCellFrame = cellRect(cell, minimumSize, canvasWidth, canvasHeight);
+            BoundingBox wholeCellFrame = cellRect(cell, gap, canvasWidth, canvasHeight);
 
             Bitmap cellImage = getBitmap(cell.photo, isFull);
             if ((hoverIndex != position) || (!moving) || (isFull)) {
@@ -416,7 +416,7 @@ public class MosaicLayout extends Collage {
         dragPrevious = dragCurrent;
         dragCurrent = target;
         if ((hoverIndex >= 0)) {
-            double minimumSize = minCellSize(canvasWidth, canvasHeight);
+            double gap = getGap(canvasWidth, canvasHeight);
             MosaicCell hoverCell = (MosaicCell) photoSlots.get(hoverIndex);
             if (moving) {
                 // Halved drag delta, converted from cell pixels to the fitted image's scale.
@@ -427,8 +427,8 @@ public class MosaicLayout extends Collage {
                 if (loc == null) {
                     loc = new PointF(0.5f, 0.5f * (((float) bitmap.getHeight()) * 1.0f / ((float) bitmap.getWidth())));
                 }
-                double cellWidth = (hoverCell.rect.width * canvasWidth) - (minimumSize * 2.0);
-                double cellHeight = (hoverCell.rect.height * canvasHeight) - (minimumSize * 2.0);
+                double cellWidth = (hoverCell.rect.width * canvasWidth) - (gap * 2.0);
+                double cellHeight = (hoverCell.rect.height * canvasHeight) - (gap * 2.0);
                 Size cellSize = fitSize(bitmap, loc, new Size(cellWidth, cellHeight));
 
                 Size sourceSize = new Size(1.0, ((double) bitmap.getHeight()) * 1.0 / ((double) bitmap.getWidth()));
@@ -499,10 +499,10 @@ public class MosaicLayout extends Collage {
      * Hit test uses inset frames, so gaps between cells return -1.
      */
     public int cellIndexAt(PointF target, double canvasWidth, double canvasHeight) {
-        double minimumSize = minCellSize(canvasWidth, canvasHeight);
+        double gap = getGap(canvasWidth, canvasHeight);
         for (int cellIndex = 0; cellIndex < photoSlots.size(); cellIndex++) {
             MosaicCell cell = (MosaicCell) photoSlots.get(cellIndex);
-            BoundingBox wholeFrame = cellRect(cell, minimumSize, canvasWidth, canvasHeight);
+            BoundingBox wholeFrame = cellRect(cell, gap, canvasWidth, canvasHeight);
 
             if (wholeFrame.contains(target)) {
                 return cellIndex;
