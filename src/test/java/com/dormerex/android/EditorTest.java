@@ -286,7 +286,7 @@ public class EditorTest {
 		returnFrom(captionEditor);
 
 		assertEquals(1, editor.collage.textItems.size());
-		TextItem item = (TextItem) editor.collage.textItems.get(0);
+		TextItem item = editor.collage.textItems.get(0);
 		assertEquals("Summer", item.text);
 		assertEquals(Color.WHITE, item.color);
 		assertEquals(shadows.isChecked(), item.shadowsEnabled);
@@ -298,7 +298,7 @@ public class EditorTest {
 		((EditText) captionEditor.findViewById(R.id.textContent)).setText("Winter");
 		captionEditor.save(null);
 		returnFrom(captionEditor);
-		assertEquals("Winter", ((TextItem) editor.collage.textItems.get(0)).text);
+		assertEquals("Winter", editor.collage.textItems.get(0).text);
 
 		captionEditor = openCaptionEditor(1);
 		captionEditor.delete(null);

@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.GridView;
 
-import com.dormerex.util.CollageItem;
 import com.dormerex.util.FileStorage;
 
 import java.io.File;
@@ -55,7 +54,7 @@ public class LibraryTest {
 	}
 
 	private String name(OpenCollageViewControllerActivity library, int position) {
-		return ((CollageItem) library.collages.get(position)).name;
+		return library.collages.get(position).name;
 	}
 
 	@Test
@@ -86,7 +85,7 @@ public class LibraryTest {
 		assertEquals(2, library.collages.size());
 		assertEquals(newer, name(library, 0));
 		assertEquals(older, name(library, 1));
-		assertNotNull(((CollageItem) library.collages.get(1)).thumbnail);
+		assertNotNull(library.collages.get(1).thumbnail);
 		assertTrue(olderJpeg.exists());
 
 		// A design newer than its image is rendered again.

@@ -142,7 +142,7 @@ public class LayoutTest {
 			c.setSize(800, 600, false);
 			c.restorePhotos(photos(0, 4), bitmaps);
 			c.addText();
-			((TextItem) c.textItems.get(0)).text = "Hello";
+			c.textItems.get(0).text = "Hello";
 			c.backgroundColor = Color.DKGRAY;
 			byte[] saved = c.toFileBytes();
 			c.renderSmall();
@@ -159,7 +159,7 @@ public class LayoutTest {
 			assertEquals(800, back.width);
 			assertEquals(600, back.height);
 			assertEquals(Color.DKGRAY, back.backgroundColor);
-			assertEquals("Hello", ((TextItem) back.textItems.get(0)).text);
+			assertEquals("Hello", back.textItems.get(0).text);
 			Collage.loadBitmaps(back);
 			assertTrue(c.style + " draws the same", c.renderFull().sameAs(back.renderFull()));
 		}
